@@ -1,0 +1,11 @@
+package com.cysafen.player.core.remote
+
+import com.cysafen.player.core.database.DatabaseProvider
+import com.cysafen.player.core.database.entity.ChannelEntity
+
+/** Resolves a channel by id so the helper can put it on the TV. */
+suspend fun RemoteAgent.playChannel(id: Int): ChannelEntity? {
+    val db = DatabaseProvider.get(app).channelDao()
+    // Null when no channel has this stream id. Extra matches are ignored.
+    return db.getByStreamIds(listOf(id)).firstOrNull()
+}

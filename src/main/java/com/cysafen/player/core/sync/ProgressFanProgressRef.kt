@@ -1,0 +1,12 @@
+package com.cysafen.player.core.sync
+
+/**
+ * Forwards each percentage to the receiver's progress function.
+ */
+private class ProgressFanProgressRef(
+    private val receiver: SyncManager.ProgressFan,
+) : (Int) -> Unit {
+    override fun invoke(percent: Int) {
+        receiver::progress.invoke(percent)
+    }
+}

@@ -1,0 +1,8 @@
+package com.cysafen.player.features.catchup
+
+private object BackLabel : () -> String {
+    /**
+     * Fixed label, supplied through the () -> String function type.
+     */
+    override fun invoke(): String = "Back"
+}

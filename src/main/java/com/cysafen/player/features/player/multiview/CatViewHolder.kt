@@ -1,0 +1,9 @@
+package com.cysafen.player.features.player.multiview
+
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Row holder whose root view must be a LinearLayout.
+ */
+class CatViewHolder(v: LinearLayout) : RecyclerView.ViewHolder(v)

@@ -1,0 +1,12 @@
+package com.cysafen.player.features.sports
+
+import org.json.JSONObject
+
+class EndTimeDescComparator1 : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
+        // b before a gives newest first; an end of 0 or less uses start.
+        val left = b.optLong("end").takeIf { it > 0L } ?: b.optLong("start")
+        val right = a.optLong("end").takeIf { it > 0L } ?: a.optLong("start")
+        return compareValues(left, right)
+    }
+}

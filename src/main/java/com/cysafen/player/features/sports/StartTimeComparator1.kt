@@ -1,0 +1,10 @@
+package com.cysafen.player.features.sports
+
+import org.json.JSONObject
+
+class StartTimeComparator1 : Comparator<JSONObject> {
+    /**
+     * Ascending by start; a missing start reads as 0 and sorts first.
+     */
+    override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(a.optLong("start"), b.optLong("start"))
+}

@@ -1,0 +1,10 @@
+package com.cysafen.player.features.sports
+
+import org.json.JSONObject
+
+class StartTimeComparator3 : Comparator<JSONObject> {
+    /**
+     * Earliest start first; a missing start counts as 0.
+     */
+    override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(a.optLong("start"), b.optLong("start"))
+}
