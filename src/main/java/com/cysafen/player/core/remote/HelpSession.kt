@@ -61,7 +61,7 @@ object HelpSession {
     /** "" = nothing, "waiting" = a code is up, "asking" = a helper wants in,
      *  "live" = a helping session is running. */
     var state = ""
-        private set
+        internal set
     /** The support code while [state] is "waiting". */
     var code = ""
         private set

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Clears the active full EPG sync only if it is still this one.
  */
-private class FullEpgSyncCompletion(
+internal class FullEpgSyncCompletion(
     private val newSync: Deferred<SyncResult>,
 ) : (Throwable?) -> Unit {
     override fun invoke(@Suppress("UNUSED_PARAMETER") t: Throwable?) {

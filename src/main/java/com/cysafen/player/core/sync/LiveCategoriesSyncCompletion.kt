@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Clears the active categories sync only if no newer sync replaced it.
  */
-private class LiveCategoriesSyncCompletion(
+internal class LiveCategoriesSyncCompletion(
     private val newSync: Deferred<SyncResult>,
 ) : (Throwable?) -> Unit {
     override fun invoke(@Suppress("UNUSED_PARAMETER") t: Throwable?) {

@@ -3,7 +3,7 @@ package com.cysafen.player.core.sync
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.core.database.entity.SyncMetaEntity
 
-private suspend fun SyncManager.replaceLiveChannelsAll(entities: List<ChannelEntity>) {
+internal suspend fun SyncManager.replaceLiveChannelsAll(entities: List<ChannelEntity>) {
     // Clear first so channels absent from entities are removed; an empty list leaves no channels.
     db.channelDao().clearAll()
     db.channelDao().upsertAll(entities)

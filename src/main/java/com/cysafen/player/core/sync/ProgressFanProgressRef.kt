@@ -3,7 +3,7 @@ package com.cysafen.player.core.sync
 /**
  * Forwards each percentage to the receiver's progress function.
  */
-private class ProgressFanProgressRef(
+internal class ProgressFanProgressRef(
     private val receiver: SyncManager.ProgressFan,
 ) : (Int) -> Unit {
     override fun invoke(percent: Int) {

@@ -3,7 +3,7 @@ package com.cysafen.player.core.sync
 /**
  * Forwards each percentage to the receiver's saving function.
  */
-private class ProgressFanSavingRef(
+internal class ProgressFanSavingRef(
     private val receiver: SyncManager.ProgressFan,
 ) : (Int) -> Unit {
     override fun invoke(percent: Int) {

@@ -20,7 +20,7 @@ class AccountApi(private val act: AppCompatActivity) {
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    suspend fun call(what: String, kv: Array<Pair<String, Any?>>): JSONObject? = withContext(Dispatchers.IO) {
+    suspend fun call(what: String, vararg kv: Pair<String, Any?>): JSONObject? = withContext(Dispatchers.IO) {
         if (!Install.billing) return@withContext null
         val body = JSONObject()
         val token = act.getSharedPreferences("xc_account", 0).getString("app_token", "") ?: ""

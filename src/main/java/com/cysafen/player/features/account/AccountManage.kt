@@ -32,7 +32,7 @@ import org.json.JSONObject
 class AccountManage private constructor(
     internal val act: AppCompatActivity,
     private val density: Float,
-    private val billing: BillingPanel,
+    internal val billing: BillingPanel,
 ) : Dialog(act, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 
     companion object {
@@ -62,7 +62,7 @@ class AccountManage private constructor(
         }
     }
 
-    private val api = AccountApi(act)
+    internal val api = AccountApi(act)
     private val textMain = android.graphics.Color.parseColor("#F2F3F5")
     private val textSub = android.graphics.Color.parseColor("#A1AFBA")
     private val soft = android.graphics.Color.parseColor("#BEC4CC")
@@ -75,7 +75,7 @@ class AccountManage private constructor(
 
     private var paid = false
     private lateinit var body: LinearLayout
-    private lateinit var sub: TextView
+    internal lateinit var sub: TextView
     private var wantAddScreen = false
     private var onClosed: ((Boolean) -> Unit)? = null
     private var account: JSONObject? = null
@@ -104,7 +104,7 @@ class AccountManage private constructor(
         isFocusable = true; isClickable = true
         // isDefaultFocusHighlightEnabled exists from API 26; older systems keep their default
         // highlight next to the ring.
-        if (Build.VERSION.SDK_INT >= 26) isDefaultFocusHighlightEnabled = false
+        if (Build.VERSION.SDK_INT >= 26) defaultFocusHighlightEnabled = false
         val ring = GradientDrawable().apply { cornerRadius = dpf(radius); setStroke(dp(2), android.graphics.Color.WHITE); setColor(0) }
         setOnFocusChangeListener { view, hasFocus ->
             view.foreground = if (hasFocus) ring else null
@@ -184,9 +184,9 @@ class AccountManage private constructor(
         load()
     }
 
-    private fun say(s: String) { Toast.makeText(act, s, Toast.LENGTH_LONG).show() }
+    internal fun say(s: String) { Toast.makeText(act, s, Toast.LENGTH_LONG).show() }
 
-    private fun load() {
+    internal fun load() {
         act.lifecycleScope.launch {
             val a = api.call("account")
             // The lifecycleScope belongs to the activity, not this dialog, so the call can finish
@@ -296,7 +296,7 @@ class AccountManage private constructor(
             f?.requestFocus()
         }
     }
-    private var keepFocus: String? = null
+    internal var keepFocus: String? = null
 
     private fun row(
         tag: String,
@@ -407,7 +407,7 @@ class AccountManage private constructor(
     }
 
     /** Runs a plan action on the server; [pairs] carries the extra fields the action takes. */
-    private fun doPlan(key: String, what: String, vararg pairs: Pair<String, Any?>) {
+    internal fun doPlan(key: String, what: String, vararg pairs: Pair<String, Any?>) {
         // Set before the call, so the render after the reload puts focus back on this plan's row.
         keepFocus = "plan:$key"
         sub.text = "One moment…"
@@ -425,7 +425,7 @@ class AccountManage private constructor(
         }
     }
 
-    private fun rename(p: JSONObject) {
+    internal fun rename(p: JSONObject) {
         ask("Rename this plan", "Up to 30 letters. Leave it empty to remove the name.",
             listOf("Name" to p.optString("nick"))) { vals ->
             doPlan(p.optString("key"), "name", "name" to vals[0])
@@ -519,7 +519,7 @@ class AccountManage private constructor(
         return Sheet(dialog, col)
     }
 
-    private inner class Sheet(val dlg: Dialog, val col: LinearLayout) {
+    inner class Sheet(val dlg: Dialog, val col: LinearLayout) {
         private var first: View? = null
         fun action(title: String, note: String, primary: Boolean, click: () -> Unit) {
             val action = LinearLayout(act).apply {

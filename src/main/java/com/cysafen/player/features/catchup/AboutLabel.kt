@@ -1,6 +1,6 @@
 package com.cysafen.player.features.catchup
 
-private object AboutLabel : () -> String {
+internal object AboutLabel : () -> String {
     /**
      * Fixed label, supplied through the () -> String function type.
      */

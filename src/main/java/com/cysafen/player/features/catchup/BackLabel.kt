@@ -1,6 +1,6 @@
 package com.cysafen.player.features.catchup
 
-private object BackLabel : () -> String {
+internal object BackLabel : () -> String {
     /**
      * Fixed label, supplied through the () -> String function type.
      */

@@ -3,7 +3,7 @@ package com.cysafen.player.features.catchup
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
-private class HeroBackdropListener(
+internal class HeroBackdropListener(
     private val activity: CatchupActivity,
     private val show: CatchupActivity.Show,
 ) : ImageRequest.Listener {

@@ -4,7 +4,7 @@ import android.view.View
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
-private class HeroLogoListener(
+internal class HeroLogoListener(
     private val activity: CatchupActivity,
     private val show: CatchupActivity.Show,
 ) : ImageRequest.Listener {

@@ -1,5 +1,5 @@
 package com.cysafen.player.features.catchup
 
-private object MoveHintLabel : () -> String {
+internal object MoveHintLabel : () -> String {
     override fun invoke(): String = "Move to any point \u00b7 LEFT / RIGHT, then wait"
 }

@@ -1,6 +1,6 @@
 package com.cysafen.player.features.catchup
 
-private object NextLabel : () -> String {
+internal object NextLabel : () -> String {
     /**
      * Fixed label, supplied through the () -> String function type.
      */

@@ -3,6 +3,6 @@ package com.cysafen.player.features.catchup
 /**
  * Action that does nothing, for places that require a callback.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {}
 }

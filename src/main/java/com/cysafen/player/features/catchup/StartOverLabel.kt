@@ -1,6 +1,6 @@
 package com.cysafen.player.features.catchup
 
-private object StartOverLabel : () -> String {
+internal object StartOverLabel : () -> String {
     /**
      * Fixed label, supplied through the () -> String function type.
      */

@@ -1,6 +1,6 @@
 package com.cysafen.player.features.catchup
 
-private class StepLabel(
+internal class StepLabel(
     private val forward: Boolean,
     private val activity: CatchupPlayerActivity,
 ) : () -> String {

@@ -471,7 +471,7 @@ class CinemaActivity : BaseActivity() {
     }
 
     // ── loading ─────────────────────────────────────────────────────────────
-    private fun who() = "${prefs.server.trimEnd(*charArrayOf())}|${prefs.username}"
+    private fun who() = "${prefs.server.trimEnd('/')}|${prefs.username}"
 
     internal fun str(o: JSONObject, k: String): String =
         if (o.isNull(k)) "" else o.optString(k).trim()
@@ -623,10 +623,10 @@ class CinemaActivity : BaseActivity() {
 
     // ── data ────────────────────────────────────────────────────────────────
     private fun url(kind: String, id: String, ext: String) =
-        "${prefs.server.trimEnd(*charArrayOf())}/$kind/${prefs.username}/${prefs.password}/$id.$ext"
+        "${prefs.server.trimEnd('/')}/$kind/${prefs.username}/${prefs.password}/$id.$ext"
 
     private fun posKey(url: String) =
-        url.substringAfter("://").split(*charArrayOf()).let { "" + it.getOrNull(1) + "/" + it.last() }
+        url.substringAfter("://").split('/').let { "" + it.getOrNull(1) + "/" + it.last() }
 
     /** One preference store with Catch-up — a movie can be continued there too. */
     private fun posPrefs() = getSharedPreferences("xc_catchup_pos", Context.MODE_PRIVATE)

@@ -5,7 +5,7 @@ import android.view.View
 import java.util.Comparator
 
 /** Keeps programme blocks ordered left-to-right, by start time, in the row's view stack. */
-private class BlockStartComparator : Comparator<View> {
+internal class BlockStartComparator : Comparator<View> {
     /**
      * Every child view's tag must be a Block, or the cast throws.
      */

@@ -5,7 +5,7 @@ import com.cysafen.player.core.api.ServerApi
 /** Fetch one batch of poster art from the server's ART lookup, memoise each title's
  *  result (or a "no poster") and hand found posters to the waiting callbacks.
  *  A failed or limited call memoises nothing and just drops the waiters. */
-private suspend fun flushArtBatch(a: TvGuideActivity, batch: List<String>) {
+internal suspend fun flushArtBatch(a: TvGuideActivity, batch: List<String>) {
     val response = runCatching {
         ServerApi(a).support("art", "titles" to batch.joinToString("\n"))
     }.getOrNull()

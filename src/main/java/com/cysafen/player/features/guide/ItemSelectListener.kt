@@ -1,7 +1,7 @@
 package com.cysafen.player.features.guide
 
 /** Adapter click -> the chosen action. */
-private class ItemSelectListener(private val items: List<Pair<String, () -> Unit>>) : (Int) -> Unit {
+internal class ItemSelectListener(private val items: List<Pair<String, () -> Unit>>) : (Int) -> Unit {
     /**
      * An index outside items throws, so positions must match the list.
      */

@@ -4,7 +4,7 @@ import com.cysafen.player.core.database.entity.ChannelEntity
 
 /** Load and shape guide data: the visible categories (not hidden / profile-disabled),
  *  their channels, and the favourites set. */
-private suspend fun loadGuideData(a: TvGuideActivity): Triple<List<Pair<String, String>>, List<ChannelEntity>, Set<Int>> {
+internal suspend fun loadGuideData(a: TvGuideActivity): Triple<List<Pair<String, String>>, List<ChannelEntity>, Set<Int>> {
     val raw = a.db.categoryDao().getByType("LIVE").sortedBy { it.position }.map { it.categoryId to it.name }
     val hidden = a.hiddenCategories(raw)
     val disabled = a.prefs.disabledLiveCategoryIds ?: emptySet()

@@ -1,7 +1,7 @@
 package com.cysafen.player.features.guide
 
 /** "CHD"->"CHD", "AFRICA"->"Africa". */
-private object NiceName : (String) -> CharSequence {
+internal object NiceName : (String) -> CharSequence {
     /**
      * Kept as-is only when three characters or fewer and every letter uppercase.
      */

@@ -5,7 +5,7 @@ import com.cysafen.player.core.database.entity.CategoryEntity
 import kotlin.comparisons.compareValues
 
 /** Orders categories by their provider display position. */
-private class CategoryPositionComparator : Comparator<CategoryEntity> {
+internal class CategoryPositionComparator : Comparator<CategoryEntity> {
     /**
      * Null positions, if any, sort before all others, as compareValues orders them.
      */

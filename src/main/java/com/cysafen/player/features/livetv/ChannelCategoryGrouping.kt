@@ -5,7 +5,7 @@ import com.cysafen.player.core.database.entity.ChannelEntity
 /**
  * Groups channels by categoryId. Channels with a null category form their own group.
  */
-private class ChannelCategoryGrouping(
+internal class ChannelCategoryGrouping(
     private val source: Iterable<ChannelEntity>,
 ) : Grouping<ChannelEntity, Any?> {
     override fun sourceIterator(): Iterator<ChannelEntity> = source.iterator()

@@ -2,7 +2,7 @@ package com.cysafen.player.features.livetv
 
 import com.cysafen.player.core.database.entity.ChannelEntity
 
-private object ChannelName : (ChannelEntity) -> String {
+internal object ChannelName : (ChannelEntity) -> String {
     /**
      * A channel without a name yields an empty string, never null.
      */

@@ -2,7 +2,7 @@ package com.cysafen.player.features.livetv
 
 import com.cysafen.player.core.database.entity.ChannelEntity
 
-private object ChannelNameSortKey : (ChannelEntity) -> Comparable<*>? {
+internal object ChannelNameSortKey : (ChannelEntity) -> Comparable<*>? {
     /**
      * A null name is returned as null; with compareBy, such channels sort first.
      */

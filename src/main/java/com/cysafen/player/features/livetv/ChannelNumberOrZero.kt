@@ -2,7 +2,7 @@ package com.cysafen.player.features.livetv
 
 import com.cysafen.player.core.database.entity.ChannelEntity
 
-private object ChannelNumberOrZero : (ChannelEntity) -> Int {
+internal object ChannelNumberOrZero : (ChannelEntity) -> Int {
     /**
      * Unnumbered channels map to 0, unlike the sort keys, which use Int.MAX_VALUE.
      */

@@ -3,7 +3,7 @@ package com.cysafen.player.features.livetv
 import com.cysafen.player.core.database.entity.ChannelEntity
 
 /** Sort key: channel number, with unnumbered channels last. */
-private object ChannelNumberSortKey : (ChannelEntity) -> Comparable<*>? {
+internal object ChannelNumberSortKey : (ChannelEntity) -> Comparable<*>? {
     /**
      * Int.MAX_VALUE puts unnumbered channels after every real number in ascending order.
      */

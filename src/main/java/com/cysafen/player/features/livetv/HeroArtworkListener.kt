@@ -8,7 +8,7 @@ import com.cysafen.player.core.database.entity.ChannelEntity
 
 // Artwork loaded while the hero still shows this channel and title: align it
 // to the top, dim the backdrop and fade the poster out.
-private class HeroArtworkListener(
+internal class HeroArtworkListener(
     private val activity: LiveTvActivity,
     private val ch: ChannelEntity,
     private val title: String,

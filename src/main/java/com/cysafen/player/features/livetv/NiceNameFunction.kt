@@ -1,7 +1,7 @@
 package com.cysafen.player.features.livetv
 
 /** Title-cases a word; words of up to three characters with no lowercase letter are kept as they are. */
-private object NiceNameFunction : (String) -> CharSequence {
+internal object NiceNameFunction : (String) -> CharSequence {
     override fun invoke(w: String): CharSequence {
         // "HD" stays "HD", while "NEWS" becomes "News".
         return if (w.length <= 3 && w.all { it.isUpperCase() || !it.isLetter() }) w

@@ -1,8 +1,8 @@
 package com.cysafen.player.features.livetv
 
-private class OptionItemInvoker(
+internal class OptionItemInvoker(
     private val items: List<Pair<String, () -> Unit>>,
-) : (index: Int) -> Unit {
+) : (Int) -> Unit {
     /**
      * An index outside the list throws IndexOutOfBoundsException.
      */

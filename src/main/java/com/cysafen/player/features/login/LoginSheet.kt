@@ -102,22 +102,23 @@ class LoginSheet(val act: AppCompatActivity, width: Int = 520) {
         // on-screen order.
         body.addView(this, lp(8))
     }
-    fun text(s: String, color: String = "#A1AFBA", size: Float = 14.5f, bottom: Int = 18): TextView =
+    fun text(s: String, color: String = "#A1AFBA", size: Float = 14.5f, margin: Int = 18): TextView =
         TextView(act).apply {
             text = s; textSize = size; setTextColor(Color.parseColor(color))
             typeface = HomeFont.of(act, 500); setLineSpacing(0f, 1.25f)
-            body.addView(this, lp(bottom))
+            body.addView(this, lp(margin))
         }
-    fun button(s: String, primary: Boolean, top: Int = 8): TextView =
+    fun button(s: String, secondary: Boolean, topMargin: Int = 8): TextView =
         TextView(act).apply {
             text = s
             // -1 is MATCH_PARENT, so the button spans the card at a fixed 52dp height.
-            body.addView(this, LinearLayout.LayoutParams(-1, px(52)).apply { topMargin = px(top) })
-            XCButton.style(this, primary, density)
+            body.addView(this, LinearLayout.LayoutParams(-1, px(52)).apply { this.topMargin = px(topMargin) })
+            XCButton.style(this, !secondary, density)
         }
 
     fun row(main: String, sub: String?, selected: Boolean = false,
-            trailing: View? = null): LinearLayout = LinearLayout(act).apply {
+            view: View? = null): LinearLayout = LinearLayout(act).apply {
+        val trailing = view
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         isFocusable = true; isClickable = true

@@ -3,7 +3,7 @@ package com.cysafen.player.features.search
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.core.database.entity.EpgEntity
 
-private suspend fun SearchOverlay.fetchNowMap(list: List<ChannelEntity>): Map<String, EpgEntity> {
+internal suspend fun SearchOverlay.fetchNowMap(list: List<ChannelEntity>): Map<String, EpgEntity> {
     val ids = list.mapNotNull { it.epgChannelId?.takeIf { id -> id.isNotBlank() } }.distinct()
     // With no usable ids, the database is never queried.
     if (ids.isEmpty()) return emptyMap()

@@ -3,7 +3,7 @@ package com.cysafen.player.features.search
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.features.discover.ChannelLauncher
 
-private class GoPlayLambda(
+internal class GoPlayLambda(
     private val overlay: SearchOverlay,
     private val channel: ChannelEntity,
     private val list: List<ChannelEntity>

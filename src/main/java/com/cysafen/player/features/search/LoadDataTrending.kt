@@ -3,7 +3,7 @@ package com.cysafen.player.features.search
 import com.cysafen.player.core.api.ServerApi
 
 // Popular channels from the server, matched against this account's channels by stream id.
-private suspend fun SearchOverlay.loadDataTrending() {
+internal suspend fun SearchOverlay.loadDataTrending() {
     // [stream_id, viewers] pairs; empty if the request fails
     val popular = runCatching {
         val resp = ServerApi(act).support("popular")

@@ -3,4 +3,4 @@ package com.cysafen.player.features.search
 /**
  * render runs only after loadData finishes, so it sees the loaded data.
  */
-private suspend fun SearchOverlay.loadThenRender() { loadData(); render() }
+internal suspend fun SearchOverlay.loadThenRender() { loadData(); render() }

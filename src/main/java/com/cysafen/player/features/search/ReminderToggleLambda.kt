@@ -8,7 +8,7 @@ import com.cysafen.player.core.database.entity.EpgEntity
 import com.cysafen.player.features.reminders.Reminders
 import kotlinx.coroutines.launch
 
-private class ReminderToggleLambda(
+internal class ReminderToggleLambda(
     private val overlay: SearchOverlay,
     private val channel: ChannelEntity,
     private val start: Long,

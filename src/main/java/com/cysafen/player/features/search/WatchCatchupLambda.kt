@@ -6,6 +6,6 @@ import com.cysafen.player.core.database.entity.EpgEntity
 /**
  * Binds one program and its channel, so each call opens that same catch-up.
  */
-private class WatchCatchupLambda(private val overlay: SearchOverlay, private val program: EpgEntity, private val channel: ChannelEntity) {
+internal class WatchCatchupLambda(private val overlay: SearchOverlay, private val program: EpgEntity, private val channel: ChannelEntity) {
     operator fun invoke() = overlay.watchCatchup(program, channel)
 }

@@ -3,7 +3,7 @@ package com.cysafen.player.features.dashboard.home
 import androidx.core.graphics.ColorUtils
 
 /** Function reference to [ColorUtils.blendARGB]. */
-private object BlendColors : (Int, Int, Float) -> Int {
+internal object BlendColors : (Int, Int, Float) -> Int {
     /**
      * f is the weight of c2: 0 gives c1, 1 gives c2.
      */

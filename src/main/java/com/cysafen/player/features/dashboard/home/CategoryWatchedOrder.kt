@@ -5,7 +5,7 @@ import com.cysafen.player.core.database.entity.CategoryEntity
 import kotlin.comparisons.compareValues
 
 /** Orders categories by how often the viewer watches them — most-watched group first. */
-private class CategoryWatchedOrder(private val watched: Map<String?, Int>) : Comparator<CategoryEntity> {
+internal class CategoryWatchedOrder(private val watched: Map<String?, Int>) : Comparator<CategoryEntity> {
     /**
      * b before a gives descending counts; missing counts are null, lowest, so unwatched categories
      * sort last.

@@ -5,5 +5,5 @@ import com.cysafen.player.core.database.entity.EpgEntity
 /**
  * Any query failure yields null, same as having no current programme.
  */
-private suspend fun HomeScreen.currentEpgEntry(epg: String, t: Long): EpgEntity? =
+internal suspend fun HomeScreen.currentEpgEntry(epg: String, t: Long): EpgEntity? =
     runCatching { db.epgDao().getNowByEpgChannelId(epg, t) }.getOrNull()

@@ -2,7 +2,7 @@ package com.cysafen.player.features.dashboard.home
 
 import com.cysafen.player.core.api.ServerApi
 
-private suspend fun HomeScreen.flushArt(batch: List<String>) {
+internal suspend fun HomeScreen.flushArt(batch: List<String>) {
     val resp = runCatching { ServerApi(act).support("art", arrayOf("titles" to batch.joinToString("\n"))) }.getOrNull()
     val art = resp?.optJSONObject("art")
     // No answer or rate-limited: drop the waiting callbacks, cache nothing,

@@ -8,7 +8,7 @@ import java.util.Locale
  * Boxes are days, hours, minutes, seconds, so at most four; it reposts itself each second until
  * start.
  */
-private class GameHeroTicker(
+internal class GameHeroTicker(
     private val start: Long,
     private val label: android.widget.TextView,
     private val boxes: List<kotlin.Triple<android.widget.TextView, android.widget.TextView, String>>,

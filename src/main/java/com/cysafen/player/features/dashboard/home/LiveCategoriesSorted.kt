@@ -5,7 +5,7 @@ import com.cysafen.player.core.database.entity.CategoryEntity
 /**
  * sortedBy is stable, so equal positions keep the DAO's returned order.
  */
-private suspend fun HomeScreen.liveCategoriesSorted(): List<CategoryEntity> {
+internal suspend fun HomeScreen.liveCategoriesSorted(): List<CategoryEntity> {
     // Live categories in the provider's order (position ascending).
     return db.categoryDao().getByType("LIVE").sortedBy { it.position }
 }

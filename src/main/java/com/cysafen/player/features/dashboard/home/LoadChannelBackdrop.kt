@@ -7,7 +7,7 @@ import android.widget.FrameLayout
  * Loads a channel's artwork backdrop into [pic]; once it shows, the
  * fallback name is hidden and the logo moves into a small chip.
  */
-private class LoadChannelBackdrop(
+internal class LoadChannelBackdrop(
     private val pic: android.widget.ImageView,
     private val screen: HomeScreen,
     private val fallbackName: android.widget.TextView,

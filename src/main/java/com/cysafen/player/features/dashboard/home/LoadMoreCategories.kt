@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Append the next [n] category rows from the category plan. */
-private suspend fun HomeScreen.loadMoreCategories(n: Int) {
+internal suspend fun HomeScreen.loadMoreCategories(n: Int) {
     repeat(n) {
         // Past the end of the plan, the remaining iterations do nothing.
         val cat = catPlan.getOrNull(catBuilt) ?: return@repeat

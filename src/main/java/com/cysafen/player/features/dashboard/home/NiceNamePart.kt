@@ -1,7 +1,7 @@
 package com.cysafen.player.features.dashboard.home
 
 // Applies niceName to every "/"-separated part and joins them back with "/".
-private object NiceNamePart : (String) -> CharSequence {
+internal object NiceNamePart : (String) -> CharSequence {
     /**
      * Example: "NEWS/SPORTS" gives "News/Sports"; empty parts between slashes survive.
      */

@@ -2,7 +2,7 @@ package com.cysafen.player.features.dashboard.home
 
 import com.cysafen.player.R
 
-private class ShowGameHeroAction(
+internal class ShowGameHeroAction(
     private val game: org.json.JSONObject,
     private val screen: HomeScreen,
     private val teamImage: kotlin.jvm.internal.Ref.ObjectRef<android.widget.ImageView>,

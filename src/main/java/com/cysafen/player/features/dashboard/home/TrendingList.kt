@@ -5,7 +5,7 @@ import com.cysafen.player.core.database.entity.ChannelEntity
 /**
  * Keeps pop's order, drops unknown ids and locked categories, then caps at 20.
  */
-private suspend fun HomeScreen.trendingList(pop: List<Int>, locked: Set<String>): List<ChannelEntity> {
+internal suspend fun HomeScreen.trendingList(pop: List<Int>, locked: Set<String>): List<ChannelEntity> {
     val byId = db.channelDao().getByStreamIds(pop).associateBy { it.streamId }
     return pop.mapNotNull { byId[it] }
         .filterNot { it.categoryId != null && it.categoryId in locked }
