@@ -10,6 +10,7 @@ Serves, computed from the request and the data file (standard library only):
   GET  /live|movie|series/<u>/<p>/<id>.<ext>, /timeshift/<u>/<p>/<min>/<YYYY-MM-DD:HH-MM>/<id>.ts
        a few seconds of a generated WAV tone, whatever the extension (auth checked)
   GET  /img/...                                            small generated PNG pictures
+  GET  /site/privacy, /site/tv                             the privacy page; the phone's pairing page
   POST /support_api.php   form: action, username, password, params  (JSON replies)
   POST /site/<offer|forget|otp|signup|otp-verify|pair|pair-check|account|plan|shop_buy|account_save>
 Programmes repeat each channel's schedule from the data, so one is always on air and past ones exist.
@@ -633,6 +634,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, c, "text/plain") if c else self.send(404, "no code", "text/plain")
         if path == "/site/pair-approve":
             return self.send(200, pair_approve(q))
+        if path == "/site/privacy":
+            return self.send(200, "<html><body><h3>Privacy policy</h3>This test server keeps no personal data.</body></html>",
+                             "text/html")
         if path == "/site/tv":
             return self.send(200, '<html><body><h3>Log in your TV</h3><form action="pair-approve">Code <input name="code" '
                              'value=%s> Login <input name="username"> Password <input name="password" type="password"> '

@@ -212,7 +212,7 @@ class LoginActivity : BaseActivity() {
     private fun forget() {
         val who = if (restoreByEmail) EmailKey.saved(this) else restoreUser
         showConfirmDialog(t("forget_title"), String.format(t("forget_text"), who), t("forget_yes"), "Cancel") {
-            if (!restoreByEmail) SavedAccounts.remove(this, restoreUser)
+            SavedAccounts.remove(this, restoreUser)
             ForgetEmailAction(this).invoke()
         }
     }
