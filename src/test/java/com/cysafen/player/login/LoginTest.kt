@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.cysafen.player.AppStartTest.Companion.all
-import com.cysafen.player.AppStartTest.Companion.shot
 import com.cysafen.player.Stub
 import com.cysafen.player.core.database.DatabaseProvider
 import com.cysafen.player.core.install.Install
@@ -31,24 +30,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Logging in, each way a person does it, from the app's start against the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun passwordLoginReachesHomeAndStoresTheUser() {
-        val login = loginScreen()
-        val b = login.binding
-        System.setProperty("shot.path", "target/login.png")
-        shot(login, shown(login.window.decorView))
+        val b = loginScreen().binding
         // The trial-offer line comes from the site's offer.
         assertEquals("New to Example TV? Try everything for 3 days for free.", b.loginNewHint.text.toString())
         b.loginPrivacy.performClick()
-        val privacy = shadowOf(app).nextStartedActivity.data.toString()
+        val privacy = shadowOf(app).nextStartedActivity.data!!.toString()
         assertEquals("${Stub.url}/site/privacy", privacy); assertTrue(Stub.get(privacy.substringAfter(Stub.url)).contains("Privacy"))
         b.loginMoreButton.performClick()
         b.edtUsername.setText("demo"); b.edtPassword.setText("demo123"); b.chkRemember.isChecked = true
@@ -74,6 +69,11 @@ class LoginTest {
         b.loginProviderHint.performClick()
         until { dialogTexts().firstOrNull { it.contains("help@example.test") } }
         assertFalse(PreferenceManager(app).isLoggedIn)
+        ShadowDialog.getLatestDialog().dismiss()
+        // The right password, without Remember: the account is kept without it.
+        b.edtPassword.setText("demo123"); b.chkRemember.isChecked = false; b.btnLogin.performClick()
+        home()
+        assertEquals("", SavedAccounts.list(app).single().password)
     }
 
     @Test
@@ -91,9 +91,13 @@ class LoginTest {
 
     @Test
     fun emailCodeLogsInAfterAWrongCode() {
-        emailLogin(loginScreen(), "demo@example.test") { it, code ->
+        val login = loginScreen()
+        login.binding.loginEmailField.setText("nobody@example.test"); login.binding.loginEmailGo.performClick()
+        until { login.binding.loginEmailNote.text.toString().takeIf { it.startsWith("We couldn't find an account") } }
+        emailLogin(login, "demo@example.test") {
             assertTrue(it.loginEmailAgain.text.toString(), it.loginEmailAgain.text.startsWith("Resend in"))
-            it.loginEmailField.setText(if (code == "000000") "111111" else "000000")   // the sixth digit sends it
+            val right = Stub.get("/site/_last_code?email=demo@example.test")
+            it.loginEmailField.setText(if (right == "000000") "111111" else "000000")   // the sixth digit sends it
             until { it.loginEmailNote.text.toString().takeIf { t -> t.startsWith("That code is incorrect") } }
             assertFalse(PreferenceManager(app).isLoggedIn)
         }
@@ -140,7 +144,14 @@ class LoginTest {
         val login = loginScreen()
         login.binding.loginStartButton.performClick()
         assertEquals("Start your trial", login.binding.tvWelcome.text.toString())
-        emailLogin(login, "new${System.nanoTime()}@example.test")
+        emailLogin(login, "new${System.nanoTime()}@example.test") {
+            // Resend comes back once the 30 s countdown (on the wall clock) has run out and sends a new code.
+            repeat(40) { _ -> if (it.loginEmailAgain.text.toString() != "Resend code") { Thread.sleep(1000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) } }
+            assertEquals("Resend code", it.loginEmailAgain.text.toString())
+            it.loginEmailAgain.performClick()
+            assertEquals("Sending…", it.loginEmailAgain.text.toString())
+            until { it.loginEmailAgain.text.toString().takeIf { t -> t.startsWith("Resend in") } }
+        }
         assertTrue(PreferenceManager(app).isTrial)
     }
 
@@ -154,11 +165,13 @@ class LoginTest {
     }
 
     @Test
-    fun unreachableServerShowsItsMessage() {
+    fun unreachableOrMistypedServerShowsItsMessage() {
         open(SplashActivity::class.java)
         val s = open(ServerActivity::class.java, next(ServerActivity::class.java))
         // The built-in address is tried quietly first and does not answer here.
         until { shown(s.window.decorView).firstOrNull { it.startsWith("The server did not answer") } }
+        typeServer(s, "not an address")
+        until { shown(s.window.decorView).firstOrNull { it == "Type the address first, for example tv.example.com" } }
         typeServer(s, "127.0.0.1:1")
         until { shown(s.window.decorView).firstOrNull { it.startsWith("No server answered at this address") } }
         assertEquals("", Install.server)
@@ -190,7 +203,6 @@ class LoginTest {
 
     @Test
     fun changingServerForgetsTheLogins() {
-        SavedAccounts.remember(app, "demo", "demo123", true)
         emailLogin(loginScreen(), "demo@example.test")
         // The same server again keeps them.
         open(LoginActivity::class.java).binding.loginServer.performClick()
@@ -242,14 +254,13 @@ class LoginTest {
         fun clickInDialog(text: String) = dialogView(text).performClick()
 
         /** Email sign-in on [login]: address, Go, then the code from the stand-in's log ([beforeCode] first); ends at Home. */
-        fun emailLogin(login: LoginActivity, email: String, beforeCode: (ActivityLoginBinding, String) -> Unit = { _, _ -> }) {
+        fun emailLogin(login: LoginActivity, email: String, beforeCode: (ActivityLoginBinding) -> Any? = {}) {
             val b = login.binding
             b.loginEmailField.setText(email); b.loginEmailGo.performClick()
             until { b.loginEmailAgain.takeIf { it.isShown } }
             assertEquals("Check your email for your 6-digit code.", b.loginEmailNote.text.toString())
-            val code = Stub.get("/site/_last_code?email=$email")
-            beforeCode(b, code)
-            b.loginEmailField.setText(code)
+            beforeCode(b)
+            b.loginEmailField.setText(Stub.get("/site/_last_code?email=$email"))
             home()
         }
 
