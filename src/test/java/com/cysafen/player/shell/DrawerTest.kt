@@ -61,6 +61,9 @@ class DrawerTest {
         press(a, KeyEvent.KEYCODE_BACK)
         assertFalse(drawer.isDrawerOpen(GravityCompat.END))
         assertFalse(a.isFinishing)
+        // The remote's SETTINGS key opens Settings.
+        press(a, KeyEvent.KEYCODE_SETTINGS)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
         // With the drawer closed BACK leaves the tab as usual.
         press(a, KeyEvent.KEYCODE_BACK)
         assertTrue(a.isFinishing)
