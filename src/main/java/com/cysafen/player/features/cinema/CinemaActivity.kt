@@ -155,12 +155,12 @@ class CinemaActivity : BaseActivity() {
     }
 
     // ── colours ─────────────────────────────────────────────────────────────
-    private val bg = Color.parseColor("")
-    private val surface = Color.parseColor("")
-    private val line = Color.parseColor("")
-    private val textMain = Color.parseColor("")
-    private val textSub = Color.parseColor("")
-    private val gold = Color.parseColor("")
+    private val bg = Color.parseColor("#08090C")
+    private val surface = Color.parseColor("#121820")
+    private val line = Color.parseColor("#1FFFFFFF")
+    private val textMain = Color.parseColor("#F2F3F5")
+    private val textSub = Color.parseColor("#A1AFBA")
+    private val gold = Color.parseColor("#F5B841")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -218,19 +218,19 @@ class CinemaActivity : BaseActivity() {
             else w.lowercase().replaceFirstChar { it.uppercase() }
         }
 
-    private fun rate(r: Double) = String.format(Locale.US, "", r)
+    private fun rate(r: Double) = String.format(Locale.US, "%.1f", r)
 
     private fun length(secs: Long): String {
         val m = secs / 60
         if (m < 60) return "${maxOf(1L, m)} min"
         val h = m / 60
-        return if (m % 60 == 0L) "$h" + "" else "$h" + "" + "${m % 60} min"
+        return if (m % 60 == 0L) "$h h" else "$h h " + "${m % 60} min"
     }
 
     private fun clock(ms: Long): String {
         val s = (ms / 1000).coerceAtLeast(0)
-        return if (s >= 3600) String.format("", s / 3600, s / 60 % 60, s % 60)
-        else String.format("", s / 60, s % 60)
+        return if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+        else String.format("%d:%02d", s / 60, s % 60)
     }
 
     // ── layout ──────────────────────────────────────────────────────────────
@@ -257,7 +257,7 @@ class CinemaActivity : BaseActivity() {
         root.addView(
             View(this).apply {
                 background = GradientDrawable(
-                    GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf()
+                    GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(0xF208090C.toInt(), 0xB308090C.toInt(), 0x0008090C)
                 )
             },
             FrameLayout.LayoutParams((screenW * 0.75f).toInt(), heroH),
@@ -617,7 +617,7 @@ class CinemaActivity : BaseActivity() {
         val cats = if (series) lib.seriesCats.size else lib.movieCats.size
         switchRow.addView(
             text((if (series) "$titles series" else if (titles == 1) "1 movie" else "$titles movies")
-                + (if (cats > 1) "" + cats + " categories" else ""), 11f, textSub, 400),
+                + (if (cats > 1) "  ·  " + cats + " categories" else ""), 11f, textSub, 400),
         )
     }
 
@@ -882,7 +882,7 @@ class CinemaActivity : BaseActivity() {
         if (t.series) wide(t, t.backdrop)
         else if (t.id in infos) wide(t, infos[t.id]?.backdrop ?: "")
         else lifecycleScope.launch {
-            val body = runCatching { api.player("get_vod_info", "" to t.id) }.getOrNull()
+            val body = runCatching { api.player("get_vod_info", "vod_id" to t.id) }.getOrNull()
             val parsed = body?.let { runCatching { info(it) }.getOrNull() }
             if (infos.size > 300) infos.clear()
             infos[t.id] = parsed
@@ -910,7 +910,7 @@ class CinemaActivity : BaseActivity() {
     private fun info(body: String): Info? {
         val i = JSONObject(body).optJSONObject("info") ?: return null
         val secs = i.optLong("duration_secs").takeIf { it > 0 }
-            ?: (str(i, "duration").split(*charArrayOf()).mapNotNull { it.toLongOrNull() }
+            ?: (str(i, "duration").split(':').mapNotNull { it.toLongOrNull() }
                 .takeIf { it.size == 3 }?.let { (h, m, s) -> h * 3600 + m * 60 + s })
             ?: 0L
         val releaseDate = str(i, "releasedate").ifBlank { str(i, "release_date") }
@@ -938,7 +938,7 @@ class CinemaActivity : BaseActivity() {
         if (secs > 0) chip(length(secs))
         if (t.series && open === t && seasons.isNotEmpty()) {
             val eps = seasons.values.sumOf { it.size }
-            chip("${if (seasons.size == 1) "1 season" else "${seasons.size} seasons"}" + ""
+            chip("${if (seasons.size == 1) "1 season" else "${seasons.size} seasons"}" + "  ·  "
                 + if (eps == 1) "1 episode" else "$eps episodes")
         }
         // The saved resume position.
@@ -955,10 +955,10 @@ class CinemaActivity : BaseActivity() {
                 }
             }
         heroDesc.text = plot
-        if (t.series && open === t) keys("" to "Watch an episode", "BACK" to "All series")
-        else if (t.series) keys("" to "Seasons and episodes")
-        else if (resume > 0) keys("" to "Resume at ${clock(resume)}", "HOLD OK" to "Play from the start")
-        else keys("" to "Play")
+        if (t.series && open === t) keys("OK" to "Watch an episode", "BACK" to "All series")
+        else if (t.series) keys("OK" to "Seasons and episodes")
+        else if (resume > 0) keys("OK" to "Resume at ${clock(resume)}", "HOLD OK" to "Play from the start")
+        else keys("OK" to "Play")
     }
 
     // ── open / play / episodes ──────────────────────────────────────────────
@@ -982,7 +982,7 @@ class CinemaActivity : BaseActivity() {
         val chips = listOf(t.year.ifBlank { i?.year.orEmpty() },
             t.genre.ifBlank { i?.genre.orEmpty() },
             if (t.rating > 0) "" + rate(t.rating) else "")
-            .filter(String::isNotBlank).joinToString("")
+            .filter(String::isNotBlank).joinToString("  ·  ")
         play(
             chips.ifBlank { "Movie" }, t.icon,
             listOf(item(t.title, t.plot.ifBlank { i?.plot.orEmpty() }, i?.secs ?: 0,
@@ -1056,9 +1056,9 @@ class CinemaActivity : BaseActivity() {
     }
 
     private fun episodeUrl(e: JSONObject): String {
-        val id = str(e, "")
+        val id = str(e, "id")
         val ext = str(e, "container_extension")
-        return url("series", id, ext.ifBlank { "" })
+        return url("series", id, ext.ifBlank { "mp4" })
     }
 
     private fun renderSeries(keep: String? = null) {
@@ -1130,7 +1130,7 @@ class CinemaActivity : BaseActivity() {
                 setPadding(dp(12), dp(6), dp(12), dp(6))
                 background = shape(0xffffffff.toInt(), 8f)
             }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(12) })
-            tag = "" + str(e, "")
+            tag = "ep:" + str(e, "id")
             setOnClickListener {
                 rememberSeries(t.id)
                 play(
@@ -1138,7 +1138,7 @@ class CinemaActivity : BaseActivity() {
                     eps.drop(i).mapIndexed { n, ep ->
                         val x = ep.optJSONObject("info") ?: JSONObject()
                         item(
-                            "" + ep.optInt("episode_num", n + i + 1) + ""
+                            "E" + ep.optInt("episode_num", n + i + 1) + "  ·  "
                                 + str(ep, "title").ifBlank { "Episode" },
                             str(x, "plot"), x.optLong("duration_secs"), episodeUrl(ep),
                         )
