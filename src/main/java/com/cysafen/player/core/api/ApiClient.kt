@@ -25,7 +25,7 @@ object ApiClient {
     }
 
     interface PanelService {
-        /** The login reply: user_info and server_info. */
+        /** The login reply (user_info). */
         @GET("player_api.php")
         suspend fun login(@Query("username") username: String, @Query("password") password: String): Response<LoginResponse>
     }
