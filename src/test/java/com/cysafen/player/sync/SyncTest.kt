@@ -79,16 +79,31 @@ class SyncTest {
     }
 
     @Test
-    fun shortEpgReplacesTheGuideRowsOfItsChannel() = runBlocking {
+    fun xmlTvTimesHonourTheirOffsetAndUnreadableProgrammesAreSkipped() {
+        val xml = "<tv><programme start=\"20260101133000 +0130\" stop=\"20260101073000 -0500\" channel=\"a\">" +
+            "<title>T &amp; U</title></programme><programme start=\"soon\" stop=\"20260101130000\" channel=\"a\"/>" +
+            "<programme start=\"20260101120000\" stop=\"20260101130000\"/></tv>"
+        val got = ArrayList<List<Any?>>()
+        SyncManager.parseXmlTv(xml.byteInputStream()) { id, title, _, _, _, start, stop -> got += listOf(id, title, start, stop) }
+        assertEquals(listOf(listOf("a", "T & U", 1767268800000L, 1767270600000L)), got)
+    }
+
+    @Test
+    fun perStreamGuidesAgreeWithTheXmlTvGuide() = runBlocking {
         sync.syncLiveChannelsAll()
         sync.syncFullEpg()
         assertEquals(SyncResult.Success, sync.syncShortEpg(101))
         val rows = db.epgDao().getByEpgChannelIdsChunked(listOf("worldnews.uk"), System.currentTimeMillis(), Long.MAX_VALUE)
         val short = rows.filter { it.streamId == 101 }
         assertEquals(4, short.size)
-        assertTrue(short.all { it.title!!.isNotEmpty() && it.stopTimestamp > it.startTimestamp })
         // No programme twice: the XMLTV rows of the same times were dropped.
         assertEquals(rows.size, rows.map { it.startTimestamp }.toSet().size)
+        // The catch-up guide (get_simple_data_table) has the same programmes, decoded, and 3 days back.
+        val full = ServerApi(ctx).fullGuide(101)
+        assertEquals(short.map { listOf(it.title, it.description, it.startTimestamp, it.stopTimestamp) },
+            full.filter { p -> short.any { it.startTimestamp == p.start } }.map { listOf(it.title, it.description, it.start, it.end) })
+        assertTrue(short.all { " " in it.title!! }) // decoded: base64 has no spaces
+        assertTrue(full.first().start < System.currentTimeMillis() - 2 * 86_400_000L)
     }
 
     @Test
