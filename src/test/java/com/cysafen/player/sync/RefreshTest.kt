@@ -21,8 +21,8 @@ import com.cysafen.player.features.dashboard.activity.DashboardActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,9 +49,9 @@ class RefreshTest {
         val home = homeWithOneChannel()
         val texts = pick(home, "Refresh channels")
         waitFor(home) { if (shown().isEmpty() && home.isDestroyed) true else null }
-        println("refresh all: $texts")
         assertEquals("Refreshing categories & channels…", texts.first())
         val pcts = texts.drop(1).map { Regex("Refreshing categories & channels… (\\d+)%").matchEntire(it)!!.groupValues[1].toInt() }
+        assertEquals(pcts.sorted(), pcts)
         assertEquals(100, pcts.last())
         assertEquals(8, count())
     }
@@ -76,11 +76,9 @@ class RefreshTest {
         val home = homeWithOneChannel()
         val texts = pick(home, "Refresh TV guide")
         waitFor(home) { ShadowToast.getTextOfLatestToast() }
-        println("refresh guide: $texts")
         assertEquals("TV Guide updated", ShadowToast.getTextOfLatestToast())
-        val steps = texts.map { it.substringBefore("… ") }.distinct()
-        assertEquals(listOf("Refreshing channel data…", "Refreshing channel data", "Downloading TV Guide", "Saving TV Guide"), steps)
-        assertTrue(texts.last(), texts.last() == "Saving TV Guide… This can take a minute. 100%")
+        assertEquals(listOf("Refreshing channel data", "Downloading TV Guide", "Saving TV Guide"), texts.map { it.substringBefore("…") }.distinct())
+        assertEquals("Saving TV Guide… This can take a minute. 100%", texts.last())
         assertEquals(8, count())
         assertTrue(runBlocking(Dispatchers.IO) { db.epgDao().getNowByEpgChannelId("worldnews.uk", System.currentTimeMillis()) } != null)
     }

@@ -2,22 +2,22 @@ package com.cysafen.player.sync
 
 import android.content.Context
 import android.os.Looper
-import com.cysafen.player.Stub
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.cysafen.player.Stub
 import com.cysafen.player.core.api.ServerApi
 import com.cysafen.player.core.database.AppDatabase
 import com.cysafen.player.core.database.DatabaseProvider
 import com.cysafen.player.core.database.entity.EpgEntity
 import com.cysafen.player.core.database.repository.FavoritesRepository
-import com.cysafen.player.core.sync.AutoCleanWorker
-import com.cysafen.player.core.sync.AutoRefreshWorker
 import com.cysafen.player.core.install.Install
 import com.cysafen.player.core.preferences.PreferenceManager
+import com.cysafen.player.core.sync.AutoCleanWorker
+import com.cysafen.player.core.sync.AutoRefreshWorker
 import com.cysafen.player.core.sync.SyncManager
 import com.cysafen.player.core.sync.SyncResult
 import com.cysafen.player.features.live.repository.CategorySettingsRepository
