@@ -8,7 +8,7 @@ Serves, computed from the request and the data file (standard library only):
   GET  /player_api.php?username=&password=[&action=...]   panel API (no action = login)
   GET  /xmltv.php?username=&password=                      XMLTV guide of the same programmes
   GET  /live|movie|series/<u>/<p>/<id>.<ext>, /timeshift/<u>/<p>/<min>/<YYYY-MM-DD:HH-MM>/<id>.ts
-       a few seconds of a generated WAV tone, whatever the extension (auth checked)
+       a generated WAV (4 s of tone, then silence up to 3 min), whatever the extension (auth checked)
   GET  /img/...                                            small generated PNG pictures
   GET  /site/privacy, /site/tv                             the privacy page; the phone's pairing page
   POST /support_api.php   form: action, username, password, params  (JSON replies)
@@ -19,7 +19,7 @@ Test hooks:
   GET /site/_last_code?email=E                        the last code issued for E (plain text; 404 if none)
   GET /site/pair-approve?code=C&username=U&password=P approves TV pairing code C for that login
 """
-import argparse, base64, io, json, math, os, re, secrets, struct, sys, threading, time, wave, zlib
+import argparse, base64, calendar, io, json, math, os, re, secrets, struct, sys, threading, time, wave, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.sax.saxutils import escape, quoteattr
@@ -42,12 +42,12 @@ log = lambda *a: print(*a, flush=True)                                     # std
 
 
 # ── generated media ─────────────────────────────────────────────────────────────────────────
-def make_wav(seconds=4, rate=8000, hz=440):
+def make_wav(seconds=4, rate=8000, hz=440, length=180):
     buf = io.BytesIO()
     with wave.open(buf, "wb") as w:
         w.setnchannels(1); w.setsampwidth(2); w.setframerate(rate)
         w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * hz * i / rate)))
-                               for i in range(seconds * rate)))
+                               for i in range(seconds * rate)) + b"\0\0" * ((length - seconds) * rate))
     return buf.getvalue()
 
 
@@ -667,11 +667,11 @@ class Handler(BaseHTTPRequestHandler):
         else:
             sid = s.group(5)
             try:
-                time.strptime(s.group(4), "%Y-%m-%d:%H-%M")
+                t = calendar.timegm(time.strptime(s.group(4), "%Y-%m-%d:%H-%M"))   # UTC, as the guide's times
             except ValueError:
                 return self.send(400, "bad time", "text/plain")
             c = channel(sid)
-            ok = c and archive_days(c)
+            ok = c and archive_days(c) and any(p[0] == t and p[1] <= now() for p in guide(c))
         if not ok:
             return self.send(404, "no such stream", "text/plain")
         with LOCK:

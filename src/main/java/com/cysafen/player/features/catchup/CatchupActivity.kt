@@ -49,6 +49,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -429,7 +430,7 @@ class CatchupActivity : BaseActivity() {
     /** The archive address of a programme: `{server}/timeshift/{user}/{pass}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts`. */
     private fun archiveUrl(s: Show): String {
         val minutes = ((s.p.end - s.p.start + 59_999L) / 60_000L).coerceAtLeast(1L)
-        val at = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(s.p.start))
+        val at = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(s.p.start))
         return "${prefs.server.trimEnd('/')}/timeshift/${prefs.username}/${prefs.password}/$minutes/$at/${s.ch.streamId}.ts"
     }
 

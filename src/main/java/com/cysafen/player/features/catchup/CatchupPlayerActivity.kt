@@ -338,8 +338,8 @@ class CatchupPlayerActivity : BaseActivity() {
     }
 
     companion object {
-        /** The resume key, the same form as Cinema's: "movie/12.mp4", "series/40.mkv", "timeshift/7.ts". */
+        /** The resume key, the same form as Cinema's: "movie/12.mp4", "series/40.mkv"; a programme keeps its time: "timeshift/60/2026-01-02:20-00/7.ts". */
         fun posKey(url: String) =
-            url.substringAfter("://").split('/').let { "" + it.getOrNull(1) + "/" + it.last() }
+            url.substringAfter("://").split('/').let { "" + it.getOrNull(1) + "/" + it.takeLast(if (it.getOrNull(1) == "timeshift") 3 else 1).joinToString("/") }
     }
 }

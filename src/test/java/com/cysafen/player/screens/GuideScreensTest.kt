@@ -1,0 +1,237 @@
+package com.cysafen.player.screens
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import com.cysafen.player.AppStartTest.Companion.all
+import com.cysafen.player.AppStartTest.Companion.shot
+import com.cysafen.player.Stub
+import com.cysafen.player.core.database.DatabaseProvider
+import com.cysafen.player.core.database.entity.FavoriteEntity
+import com.cysafen.player.core.install.Install
+import com.cysafen.player.core.preferences.PreferenceManager
+import com.cysafen.player.core.sync.SyncManager
+import com.cysafen.player.features.catchup.CatchupActivity
+import com.cysafen.player.features.catchup.CatchupPlayerActivity
+import com.cysafen.player.features.dashboard.activity.DashboardActivity
+import com.cysafen.player.features.guide.TvGuideActivity
+import com.cysafen.player.features.livetv.LiveTvActivity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/** Catch-up, its player, the TV guide and Live TV, each opened from Home's tabs. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GuideScreensTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val live = "${Stub.url}/live/demo/demo123/"
+
+    @Test
+    fun catchupPlaysAPastProgrammeFromTheArchive() {
+        // The app's clock is not the panel's: the archive address still carries the guide's (UTC) time.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        val a = fromHome<CatchupActivity>("Catch-up")
+        val p = past(101).last()
+        val shows = play(a, p.getString("title"))
+        shot(a, texts(a))
+        val url = shows.getJSONObject(0).getString("url")
+        assertEquals("${Stub.url}/timeshift/demo/demo123/${(p.getLong("stop") - p.getLong("start")) / 60}/" +
+            utc(p.getLong("start")) + "/101.ts", url)
+        Stub.get(url.removePrefix(Stub.url))   // the stand-in finds that programme in its archive
+        assertEquals(p.getString("title"), shows.getJSONObject(0).getString("title"))
+    }
+
+    @Test
+    fun playerPlaysItsListInOrderAndKeepsEachProgrammesPlace() {
+        setUp()
+        val (first, second) = past(101).takeLast(2)
+        // The first address is a minute off any programme, so the stand-in refuses it and the player stays put.
+        val items = JSONArray(listOf(first to 60, second to 0).map { (p, off) ->
+            JSONObject().put("title", p.getString("title")).put("desc", "About " + p.getString("title"))
+                .put("start", p.getLong("start") * 1000).put("end", p.getLong("stop") * 1000)
+                .put("url", "${Stub.url}/timeshift/demo/demo123/30/${utc(p.getLong("start") + off)}/101.ts")
+        })
+        val store = app.getSharedPreferences("xc_catchup_pos", Context.MODE_PRIVATE)
+        val (k1, k2) = (0..1).map { CatchupPlayerActivity.posKey(items.getJSONObject(it).getString("url")) }
+        store.edit().clear().putLong(k1, 120_000L).putLong(k2, 90_000L).commit()
+        val a = player(items)
+        waitText(a, first.getString("title"))
+        shot(a, texts(a))
+        // Each programme resumes at its own place.
+        assertEquals(120_000L, at(a))
+        click(a, "About")
+        assertTrue(all(ShadowDialog.getLatestDialog().window!!.decorView).any { it is TextView && it.text == "About " + first.getString("title") })
+        ShadowDialog.getLatestDialog().dismiss()
+        click(a, "Next")
+        assertEquals(90_000L, at(a))
+        waitText(a, second.getString("title"))
+        assertFalse("Next" in texts(a))
+        // A seek step moves by its size; Start over goes back and forgets the place.
+        waitText(a, "Forward 10 s")
+        val from = at(a)
+        click(a, "Forward 10 s")
+        assertEquals(from + 10_000L, at(a))
+        click(a, "Start over")
+        assertEquals(0L, at(a))
+        assertNull(store.all[k2])
+        // Cinema's keys keep their form (CinemaActivity reads them).
+        assertEquals("movie/5001.mp4", CatchupPlayerActivity.posKey("${Stub.url}/movie/demo/demo123/5001.mp4"))
+    }
+
+    @Test
+    fun guideShowsTheGridByCategoryAndPlaysWhatIsOnAir() {
+        val a = fromHome<TvGuideActivity>("TV Guide", epg = true)
+        shot(a, texts(a))
+        click(a, onAir(101))
+        assertEquals("${live}101.ts", started())
+        click(a, "News  ▾")
+        clickIn(ShadowDialog.getLatestDialog().window!!.decorView, "Sports")
+        click(a, onAir(201))
+        assertEquals("${live}201.ts", started())
+    }
+
+    @Test
+    fun liveTvListsChannelsWithNowAndPlaysOne() {
+        val a = fromHome<LiveTvActivity>("Live TV", epg = true)
+        shot(a, texts(a))
+        waitText(a, "UK: World News HD")
+        waitText(a, onAir(101), contains = true)
+        click(a, "UK: World News HD")
+        assertEquals("${live}101.ts", started())
+    }
+
+    @Test
+    fun liveTvOpensTheCategoryItIsGivenAndReloadsIt() {
+        setUp()
+        val db = DatabaseProvider.get(app)
+        runBlocking {
+            db.channelDao().upsertAll(listOf(db.channelDao().getByStreamIds(listOf(201)).single().copy(name = "Old name")))
+        }
+        val sports = screen<LiveTvActivity>(Intent(app, LiveTvActivity::class.java)
+            .putExtra("category_id", "2").putExtra("category_name", "Sports"))
+        waitText(sports, "Old name")
+        assertFalse("UK: World News HD" in texts(sports))
+        // Reloading from the category's options fetches the list again and lands on that category.
+        val cat = all(sports.window.decorView).first { it is TextView && it.text.startsWith("Sports  ") }
+        cat.performLongClick()
+        clickIn(ShadowDialog.getLatestDialog().window!!.decorView, "Reload the channel list")
+        waitText(sports, "Sport One HD")
+        assertTrue(all(sports.window.decorView).single { it is TextView && it.text.startsWith("Sports  ") }.isSelected)
+        // "fav": the favourites, or a word that there are none.
+        val none = screen<LiveTvActivity>(Intent(app, LiveTvActivity::class.java).putExtra("category_id", "fav"))
+        waitText(none, "No favourite channels yet.")
+        runBlocking { db.favoritesDao().upsert(FavoriteEntity("LIVE_CHANNEL:301", "LIVE_CHANNEL", "301", 0L, 0)) }
+        val fav = screen<LiveTvActivity>(Intent(app, LiveTvActivity::class.java).putExtra("category_id", "fav"))
+        waitText(fav, "Kids Fun")
+        assertFalse("Sport One HD" in texts(fav))
+    }
+
+    // ── helpers ──────────────────────────────────────────────────────────────
+
+    private fun setUp(epg: Boolean = false) {
+        Install.choose(app, Stub.url)
+        PreferenceManager(app).saveCredentials(Stub.url, "demo", "demo123")
+        runBlocking { SyncManager(app).run { syncLiveCategories(); syncLiveChannelsAll(); if (epg) syncFullEpg() } }
+        runBlocking { DatabaseProvider.get(app).favoritesDao().clearAll() }
+    }
+
+    /** Home, then its header tab [tab]; gives the screen it opens. */
+    private inline fun <reified T : Activity> fromHome(tab: String, epg: Boolean = false): T {
+        setUp(epg)
+        val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        click(home, tab)
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(T::class.java.name, next.component!!.className)
+        return screen(next)
+    }
+
+    private inline fun <reified T : Activity> screen(i: Intent): T = Robolectric.buildActivity(T::class.java, i).setup().get()
+
+    private fun player(items: JSONArray) = screen<CatchupPlayerActivity>(Intent(app, CatchupPlayerActivity::class.java)
+        .putExtra("stream", 101).putExtra("channel", "UK: World News HD").putExtra("shows", items.toString()))
+
+    /** Where the player on [a] is, as set by the last action (read before the main looper runs on). */
+    private fun at(a: Activity) = all(a.window.decorView).filterIsInstance<PlayerView>().single().player!!.currentPosition
+
+    /** The stand-in's archive of [id] that has ended, oldest first (start/stop in s, title decoded). */
+    private fun past(id: Int): List<JSONObject> {
+        val a = JSONObject(Stub.get("/player_api.php?username=demo&password=demo123&action=get_simple_data_table&stream_id=$id"))
+            .getJSONArray("epg_listings")
+        return (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getInt("has_archive") == 1 }.map {
+            JSONObject().put("title", String(Base64.getDecoder().decode(it.getString("title"))))
+                .put("start", it.getString("start_timestamp").toLong()).put("stop", it.getString("stop_timestamp").toLong())
+        }.sortedBy { it.getLong("start") }
+    }
+
+    private fun onAir(id: Int): String {
+        val a = JSONObject(Stub.get("/player_api.php?username=demo&password=demo123&action=get_short_epg&stream_id=$id&limit=1"))
+        return String(Base64.getDecoder().decode(a.getJSONArray("epg_listings").getJSONObject(0).getString("title")))
+    }
+
+    private fun utc(s: Long) = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(s * 1000))
+
+    /** Clicks the card showing [title] until the player starts; gives its `shows` list. */
+    private fun play(a: Activity, title: String): JSONArray {
+        click(a, title)
+        val i = shadowOf(app).nextStartedActivity!!
+        assertEquals(CatchupPlayerActivity::class.java.name, i.component!!.className)
+        return JSONArray(i.getStringExtra("shows"))
+    }
+
+    /** The one address the last started player got. */
+    private fun started(): String {
+        val i = shadowOf(app).nextStartedActivity!!
+        assertEquals(CatchupPlayerActivity::class.java.name, i.component!!.className)
+        return JSONArray(i.getStringExtra("shows")).also { assertEquals(1, it.length()) }.getJSONObject(0).getString("url")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun texts(a: Activity) = all(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    private fun waitText(a: Activity, text: String, contains: Boolean = false) {
+        repeat(300) {
+            idle()
+            if (texts(a).any { if (contains) text in it else it == text }) return
+            Thread.sleep(50)
+        }
+        error("no \"$text\" on ${a.javaClass.simpleName}: ${texts(a)}")
+    }
+
+    private fun click(a: Activity, text: String) {
+        waitText(a, text, contains = true)
+        clickIn(a.window.decorView, text)
+    }
+
+    /** Clicks the clickable ancestor of the first shown text that is or ends with [text]. */
+    private fun clickIn(root: View, text: String) {
+        idle()
+        val t = all(root).filterIsInstance<TextView>().filter { it.isShown }
+            .let { l -> l.firstOrNull { it.text.toString() == text } ?: l.first { it.text.endsWith(text) } }
+        generateSequence<View>(t) { it.parent as? View }.first { it.isClickable }.performClick()
+    }
+}
