@@ -52,7 +52,12 @@ class GuideScreensTest {
     @Test
     fun catchupPlaysAPastProgrammeFromTheArchive() {
         // The app's clock is not the panel's: the archive address still carries the guide's (UTC) time.
+        val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try { archive() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun archive() {
         val a = fromHome<CatchupActivity>("Catch-up")
         val p = past(101).last()
         val shows = play(a, p.getString("title"))
