@@ -20,6 +20,7 @@ import com.cysafen.player.core.preferences.PreferenceManager
 import com.cysafen.player.core.sync.SyncManager
 import com.cysafen.player.features.catchup.CatchupPlayerActivity
 import com.cysafen.player.features.dashboard.activity.DashboardActivity
+import com.cysafen.player.features.discover.Game
 import com.cysafen.player.features.discover.GameActivity
 import com.cysafen.player.features.discover.TeamInfo
 import com.cysafen.player.features.discover.Teams
@@ -27,6 +28,12 @@ import com.cysafen.player.features.discover.TrendingActivity
 import com.cysafen.player.features.player.multiview.MultiViewActivity
 import com.cysafen.player.features.search.SearchOverlay
 import com.cysafen.player.features.sports.SportsActivity
+import androidx.work.WorkInfo
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -86,6 +93,18 @@ class HomeScreensTest {
     }
 
     @Test
+    fun homeLeavesOutWhatTheParentalLockHides() {
+        login()
+        app.getSharedPreferences("xc_parental", 0).edit().putBoolean("enabled", true).putString("pin", "1234")
+            .putStringSet("locked", setOf("2")).commit()
+        runBlocking { FavoritesRepository(DatabaseProvider.get(app).favoritesDao()).addFavorite("demo", "LIVE_CHANNEL", "202") }
+        val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        // The only favourite and the Sports category are locked: neither row shows, nor their channels.
+        assertEquals(listOf("trending", "sports", "cat:1", "cat:3", "cat:9"), rows(home))
+        assertTrue(names(home, "trending").none { it.startsWith("Sport ") })
+    }
+
+    @Test
     fun homeSportsRowPutsFollowedTeamsFirstThenLiveGames() {
         login()
         Teams.set(app, TeamInfo("eng.1", "359", "Arsenal", "Arsenal", "ARS", ""), true, emptyList())
@@ -124,6 +143,7 @@ class HomeScreensTest {
     fun searchTogglesAReminderForAComingProgramme() {
         login()
         runBlocking { SyncManager(app).syncFullEpg() }
+        startWork()
         val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         SearchOverlay.show(home)
         val s = ShadowDialog.getLatestDialog() as SearchOverlay
@@ -132,16 +152,20 @@ class HomeScreensTest {
         waitText(root, "REMIND ME")
         click(root, "REMIND ME")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("We'll remind you 2 minutes before Court Side"))
-        assertEquals(1, app.getSharedPreferences("xc_reminders", 0).all.size)
+        // The reminder is stored and its alarm queued; pressed again, both go.
+        val key = app.getSharedPreferences("xc_reminders", 0).all.keys.single()
+        assertEquals(WorkInfo.State.ENQUEUED, work("reminder:$key"))
         click(root, "REMIND ME")
         assertEquals("Reminder removed", ShadowToast.getTextOfLatestToast())
         assertEquals(0, app.getSharedPreferences("xc_reminders", 0).all.size)
+        assertEquals(WorkInfo.State.CANCELLED, work("reminder:$key"))
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sportsTabListsLeaguesOpensAGameAndFollowsATeam() {
         login()
+        startWork()
         val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         click(home.window.decorView, "Sports")
         val sports = Robolectric.buildActivity(SportsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
@@ -160,6 +184,8 @@ class HomeScreensTest {
         follow.performClick(); idle()
         assertEquals("Arsenal added to My Teams - alert 5 minutes before each game", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("eng.1:359"), Teams.all(app).map { it.key })
+        // The followed team's game gets its alert.
+        assertEquals(WorkInfo.State.ENQUEUED, work("team_alert:" + Game.fromJson(open.getStringExtra("game"))!!.key))
         val again = all(game.window.decorView).first { it.tag == "follow:eng.1:359" } as TextView
         assertEquals("✓  Following", again.text.toString())
         again.performClick(); idle()
@@ -247,6 +273,12 @@ class HomeScreensTest {
         return JSONArray(next.getStringExtra("shows"))
     }
 
+
+    /** The app's alarms: WorkManager as androidx.startup would set it up (Robolectric runs no providers). */
+    private fun startWork() = WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build(),
+        WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())))
+
+    private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single().state
 
     /** Types [word] on the search's on-screen keys. */
     private fun type(s: SearchOverlay, word: String) {
