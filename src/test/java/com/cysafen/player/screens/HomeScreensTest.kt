@@ -194,7 +194,7 @@ class HomeScreensTest {
     }
 
     @Test
-    fun trendingFromTheDrawerPlaysTheMostWatched() {
+    fun homesAllTrendingOpensTrendingWhichPlaysAChannel() {
         login()
         val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         rows(home)
