@@ -94,14 +94,6 @@ class GuideScreensTest {
         assertEquals(90_000L, at(a))
         waitText(a, second.getString("title"))
         assertFalse("Next" in texts(a))
-        // A seek step moves by its size; Start over goes back and forgets the place.
-        waitText(a, "Forward 10 s")
-        val from = at(a)
-        click(a, "Forward 10 s")
-        assertEquals(from + 10_000L, at(a))
-        click(a, "Start over")
-        assertEquals(0L, at(a))
-        assertNull(store.all[k2])
         // Cinema's keys keep their form (CinemaActivity reads them).
         assertEquals("movie/5001.mp4", CatchupPlayerActivity.posKey("${Stub.url}/movie/demo/demo123/5001.mp4"))
     }

@@ -16,6 +16,7 @@ import com.cysafen.player.core.database.entity.CategoryEntity
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.core.database.repository.FavoritesRepository
 import com.cysafen.player.core.install.Install
+import com.cysafen.player.core.parental.ParentalLock
 import com.cysafen.player.core.preferences.PreferenceManager
 import com.cysafen.player.core.sync.SyncManager
 import com.cysafen.player.features.catchup.CatchupPlayerActivity
@@ -97,6 +98,7 @@ class HomeScreensTest {
         login()
         app.getSharedPreferences("xc_parental", 0).edit().putBoolean("enabled", true).putString("pin", "1234")
             .putStringSet("locked", setOf("2")).commit()
+        ParentalLock.setEnabled(app, true)   // locks again if an earlier test unlocked this process's session
         runBlocking { FavoritesRepository(DatabaseProvider.get(app).favoritesDao()).addFavorite("demo", "LIVE_CHANNEL", "202") }
         val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         // The only favourite and the Sports category are locked: neither row shows, nor their channels.
