@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import com.cysafen.player.AppStartTest.Companion.all
 import com.cysafen.player.AppStartTest.Companion.shot
+import com.cysafen.player.R
 import com.cysafen.player.Stub
 import com.cysafen.player.core.database.DatabaseProvider
 import com.cysafen.player.core.database.entity.FavoriteEntity
+import com.cysafen.player.core.database.repository.FavoritesRepository
+import com.cysafen.player.core.database.repository.LiveHistoryRepository
 import com.cysafen.player.core.install.Install
 import com.cysafen.player.core.preferences.PreferenceManager
 import com.cysafen.player.core.sync.SyncManager
@@ -20,6 +24,8 @@ import com.cysafen.player.features.catchup.CatchupPlayerActivity
 import com.cysafen.player.features.dashboard.activity.DashboardActivity
 import com.cysafen.player.features.guide.TvGuideActivity
 import com.cysafen.player.features.livetv.LiveTvActivity
+import com.cysafen.player.features.player.PlayerActivity
+import com.cysafen.player.features.player.multiview.MultiViewActivity
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,12 +42,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Catch-up, its player, the TV guide and Live TV, each opened from Home's tabs. */
+/** Catch-up, its player, the TV guide, Live TV and its live player, each opened from Home's tabs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GuideScreensTest {
@@ -103,11 +110,11 @@ class GuideScreensTest {
         val a = fromHome<TvGuideActivity>("TV Guide", epg = true)
         shot(a, texts(a))
         click(a, onAir(101))
-        assertEquals("${live}101.ts", started())
+        assertEquals(101, started())
         click(a, "News  ▾")
         clickIn(ShadowDialog.getLatestDialog().window!!.decorView, "Sports")
         click(a, onAir(201))
-        assertEquals("${live}201.ts", started())
+        assertEquals(201, started())
     }
 
     @Test
@@ -117,7 +124,7 @@ class GuideScreensTest {
         waitText(a, "UK: World News HD")
         waitText(a, onAir(101), contains = true)
         click(a, "UK: World News HD")
-        assertEquals("${live}101.ts", started())
+        assertEquals(101, started())
     }
 
     @Test
@@ -144,6 +151,57 @@ class GuideScreensTest {
         val fav = screen<LiveTvActivity>(Intent(app, LiveTvActivity::class.java).putExtra("category_id", "fav"))
         waitText(fav, "Kids Fun")
         assertFalse("Sport One HD" in texts(fav))
+    }
+
+    @Test
+    fun livePlayerShowsNowAndNextZapsInItsListAndOpensMultiView() {
+        val tv = fromHome<LiveTvActivity>("Live TV")
+        click(tv, "UK: World News HD")
+        val p = screen<PlayerActivity>(shadowOf(app).nextStartedActivity)
+        // The guide of the channel is fetched for it (none was stored).
+        waitText(p, onAir(101))
+        waitText(p, onAir(101, 1))
+        assertEquals("${live}101.ts", playing(p))
+        // CHANNEL_UP and the next button move along News; each channel lands first in history.
+        p.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        waitText(p, onAir(102))
+        assertEquals(102, LiveHistoryRepository(app).getRecentlyWatched().first().stream_id)
+        p.findViewById<View>(R.id.btnNext).performClick()
+        waitText(p, "Local News")
+        assertEquals("${live}103.ts", playing(p))
+        assertEquals(103, LiveHistoryRepository(app).getRecentlyWatched().first().stream_id)
+        // The grid opens Multi-view with this channel in window 1.
+        p.findViewById<View>(R.id.btnGrid).performClick()
+        val mv = screen<MultiViewActivity>(shadowOf(app).nextStartedActivity)
+        waitUntil { mv.findViewById<TextView>(R.id.label1).text.endsWith("Local News") }
+    }
+
+    @Test
+    fun livePlayerSaysSoWhenTheStreamFails() {
+        setUp()
+        PreferenceManager(app).saveCredentials(Stub.url, "demo", "wrong")   // the stand-in refuses the stream
+        val p = screen<PlayerActivity>(Intent(app, PlayerActivity::class.java).putExtra("stream_id", 201))
+        // The player tries a few times, a second or more apart, before it gives up.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); p.findViewById<View>(R.id.txtPlayerError).isShown }
+        assertTrue(texts(p).any { it.startsWith("This channel cannot be played right now.") })
+    }
+
+    @Test
+    fun liveTvOptionsAddOrderAndRemoveAFavourite() {
+        setUp()
+        runBlocking { FavoritesRepository(DatabaseProvider.get(app).favoritesDao()).syncFromCloud("demo") }
+        option(screen<LiveTvActivity>(Intent(app, LiveTvActivity::class.java).putExtra("category_id", "3")), "Discovery World", "Add to favourites")
+        waitUntil { "LIVE_CHANNEL:302" in cloud() }
+        assertTrue("Discovery World" in favRow())
+        // Last of the favourites, it moves up one place, on the stand-in too.
+        val before = cloud().filter { it.startsWith("LIVE_CHANNEL:") }
+        val fav = screen<LiveTvActivity>(Intent(app, LiveTvActivity::class.java).putExtra("category_id", "fav"))
+        option(fav, "Discovery World", "Move up")
+        val moved = before.dropLast(2) + before.last() + before[before.size - 2]
+        waitUntil { cloud().filter { it.startsWith("LIVE_CHANNEL:") } == moved }
+        option(fav, "Discovery World", "Remove from favourites")
+        waitUntil { "LIVE_CHANNEL:302" !in cloud() }
+        assertFalse("Discovery World" in favRow())
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
@@ -183,9 +241,10 @@ class GuideScreensTest {
         }.sortedBy { it.getLong("start") }
     }
 
-    private fun onAir(id: Int): String {
-        val a = JSONObject(Stub.get("/player_api.php?username=demo&password=demo123&action=get_short_epg&stream_id=$id&limit=1"))
-        return String(Base64.getDecoder().decode(a.getJSONArray("epg_listings").getJSONObject(0).getString("title")))
+    /** The title on air on channel [id], or [i] programmes later. */
+    private fun onAir(id: Int, i: Int = 0): String {
+        val a = JSONObject(Stub.get("/player_api.php?username=demo&password=demo123&action=get_short_epg&stream_id=$id&limit=${i + 1}"))
+        return String(Base64.getDecoder().decode(a.getJSONArray("epg_listings").getJSONObject(i).getString("title")))
     }
 
     private fun utc(s: Long) = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
@@ -199,11 +258,38 @@ class GuideScreensTest {
         return JSONArray(i.getStringExtra("shows"))
     }
 
-    /** The one address the last started player got. */
-    private fun started(): String {
+    /** The channel the last started live player got. */
+    private fun started(): Int {
         val i = shadowOf(app).nextStartedActivity!!
-        assertEquals(CatchupPlayerActivity::class.java.name, i.component!!.className)
-        return JSONArray(i.getStringExtra("shows")).also { assertEquals(1, it.length()) }.getJSONObject(0).getString("url")
+        assertEquals(PlayerActivity::class.java.name, i.component!!.className)
+        return i.getIntExtra("stream_id", 0)
+    }
+
+    /** What [p] plays now. */
+    private fun playing(p: Activity) = p.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+
+    /** The stand-in's favourites of the demo account. */
+    private fun cloud() = JSONObject(Stub.get("/support_api.php?action=prefs_get&username=demo&password=demo123"))
+        .getJSONArray("items").let { a -> (0 until a.length()).map { a.getString(it) } }
+
+    /** The texts on the Favourites row of a new Home. */
+    private fun favRow(): List<String> {
+        val home = screen<DashboardActivity>(Intent(app, DashboardActivity::class.java))
+        waitUntil { home.window.decorView.findViewWithTag<View>("sports") != null }
+        return home.window.decorView.findViewWithTag<View>("fav")?.let(::all).orEmpty().filterIsInstance<TextView>().map { it.text.toString() }
+    }
+
+    /** Picks [item] from the options of the channel row [ch] (a long OK). */
+    private fun option(a: Activity, ch: String, item: String) {
+        waitText(a, ch)
+        val t = all(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == ch }
+        generateSequence(t) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        clickIn(ShadowDialog.getLatestDialog().window!!.decorView, item)
+    }
+
+    private fun waitUntil(ok: () -> Boolean) {
+        repeat(300) { idle(); if (ok()) return; Thread.sleep(50) }
+        error("timed out")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

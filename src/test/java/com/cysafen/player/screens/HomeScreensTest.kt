@@ -19,13 +19,13 @@ import com.cysafen.player.core.install.Install
 import com.cysafen.player.core.parental.ParentalLock
 import com.cysafen.player.core.preferences.PreferenceManager
 import com.cysafen.player.core.sync.SyncManager
-import com.cysafen.player.features.catchup.CatchupPlayerActivity
 import com.cysafen.player.features.dashboard.activity.DashboardActivity
 import com.cysafen.player.features.discover.Game
 import com.cysafen.player.features.discover.GameActivity
 import com.cysafen.player.features.discover.TeamInfo
 import com.cysafen.player.features.discover.Teams
 import com.cysafen.player.features.discover.TrendingActivity
+import com.cysafen.player.features.player.PlayerActivity
 import com.cysafen.player.features.player.multiview.MultiViewActivity
 import com.cysafen.player.features.search.SearchOverlay
 import com.cysafen.player.features.sports.SportsActivity
@@ -36,7 +36,6 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,8 +66,7 @@ class HomeScreensTest {
         shot(home, rows)
         // Trending is in the viewers' order; a card plays its channel's live stream.
         assertEquals(listOf("Sport One HD", "UK: World News HD", "Sport Two"), names(home, "trending").take(3))
-        val shows = play(home, "trending", "Sport One HD")
-        assertEquals("${Stub.url}/live/demo/demo123/201.ts", shows.getJSONObject(0).getString("url"))
+        assertEquals(201, play(home, "trending", "Sport One HD"))
         // Back on Home, the channel leads Recently watched.
         val again = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         rows(again)
@@ -132,7 +130,8 @@ class HomeScreensTest {
         click(s.window!!.decorView, "Sport One HD")
         assertFalse(s.isShowing)
         val next = shadowOf(app).nextStartedActivity
-        assertEquals("${Stub.url}/live/demo/demo123/201.ts", JSONArray(next.getStringExtra("shows")).getJSONObject(0).getString("url"))
+        assertEquals(PlayerActivity::class.java.name, next.component!!.className)
+        assertEquals(201, next.getIntExtra("stream_id", 0))
         // A team name finds its game, which opens the game page.
         SearchOverlay.show(home)
         val t = ShadowDialog.getLatestDialog() as SearchOverlay
@@ -205,11 +204,10 @@ class HomeScreensTest {
         waitText(t.window.decorView, "Sport One HD")
         click(t.window.decorView, "Sport One HD")
         val next = shadowOf(app).nextStartedActivity
-        assertEquals(CatchupPlayerActivity::class.java.name, next.component!!.className)
-        assertEquals(201, next.getIntExtra("stream", 0))
+        assertEquals(PlayerActivity::class.java.name, next.component!!.className)
+        assertEquals(201, next.getIntExtra("stream_id", 0))
     }
 
-    /** Nothing in the app opens Multi-view yet (no live player with its grid button): started directly. */
     @Test
     fun multiViewPlaysThePlansWindowsAndPicksAChannel() {
         login()
@@ -265,14 +263,14 @@ class HomeScreensTest {
     /** Channel names on the cards of Home row [tag] (a card's logo chip is named after its channel). */
     private fun names(a: Activity, tag: String) = texts(a, tag).filter { it in CHANNELS }.distinct()
 
-    /** Clicks the card naming [text] in [tag]; gives the `shows` the player got. */
-    private fun play(a: Activity, tag: String, text: String): JSONArray {
+    /** Clicks the card naming [text] in [tag]; gives the channel the live player got. */
+    private fun play(a: Activity, tag: String, text: String): Int {
         val t = all(a.window.decorView.findViewWithTag(tag)).first { it is TextView && it.text.toString() == text }
         generateSequence(t) { it.parent as? View }.first { it.isClickable }.performClick()
         idle()
         val next = shadowOf(app).nextStartedActivity
-        assertEquals(CatchupPlayerActivity::class.java.name, next.component!!.className)
-        return JSONArray(next.getStringExtra("shows"))
+        assertEquals(PlayerActivity::class.java.name, next.component!!.className)
+        return next.getIntExtra("stream_id", 0)
     }
 
 

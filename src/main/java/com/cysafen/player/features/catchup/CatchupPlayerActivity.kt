@@ -34,8 +34,8 @@ import java.util.Locale
 import org.json.JSONArray
 
 /**
- * The one player of the app: plays the `shows` list of its intent in order — catch-up
- * programmes, a movie or a season's episodes, or a live channel as a one-item list.
+ * The catch-up and Cinema player: plays the `shows` list of its intent in order — catch-up
+ * programmes, a movie or a season's episodes.
  * The position of what was watched is kept in "xc_catchup_pos" (the store Cinema reads)
  * and cleared once an item plays to its end.
  */

@@ -33,6 +33,7 @@ import com.cysafen.player.core.base.BaseActivity
 import com.cysafen.player.core.database.DatabaseProvider
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.core.database.entity.EpgEntity
+import com.cysafen.player.core.database.repository.FavoritesRepository
 import com.cysafen.player.core.parental.ParentalLock
 import com.cysafen.player.core.preferences.PreferenceManager
 import com.cysafen.player.core.remote.HelpSession
@@ -343,11 +344,38 @@ class LiveTvActivity : BaseActivity() {
     // ── options ─────────────────────────────────────────────────────────────
     private fun options(ch: ChannelEntity?) {
         val cat = cats.firstOrNull { it.id == current } ?: return
+        val at = ch?.let(channels::indexOf) ?: -1
+        val movable = current == "fav" && prefs.favoritesOrder != "name" && prefs.favoritesOrder != "number"
         val items = listOfNotNull<Pair<String, () -> Unit>>(
             ch?.let { c -> "Play ${ChannelName(c)}" to { ChannelLauncher.playInCategory(this, c, channels) } },
+            ch?.let { c ->
+                if (c.streamId in favs) "Remove from favourites" to { favourite(c, at) { removeFavorite(prefs.username, "LIVE_CHANNEL", "${c.streamId}") } }
+                else "Add to favourites" to { favourite(c, at) { addFavorite(prefs.username, "LIVE_CHANNEL", "${c.streamId}") } }
+            },
+            ch?.takeIf { movable && at > 0 }?.let { c -> "Move up" to { move(c, at, -1) } },
+            ch?.takeIf { movable && at in 0 until channels.size - 1 }?.let { c -> "Move down" to { move(c, at, 1) } },
             "Reload the channel list" to { lifecycleScope.launch { openCategoryAndReload(cat) }; Unit },
         )
         showChoiceDialog(ch?.let(ChannelName) ?: cat.name, items.map { it.first }, 0, OptionItemInvoker(items))
+    }
+
+    /** Runs [change] on the favourites, then shows the list again with focus at row [at]. */
+    private fun favourite(ch: ChannelEntity, at: Int, change: suspend FavoritesRepository.() -> Unit) {
+        lifecycleScope.launch {
+            runCatching { FavoritesRepository(db.favoritesDao()).change() }
+            reloadAll(false)
+            selectCategory(current.orEmpty(), false)
+            val i = channels.indexOf(ch).takeIf { it >= 0 } ?: at.coerceAtMost(channels.size - 1)
+            list.scrollToPosition(maxOf(i, 0))
+            list.post { list.findViewHolderForAdapterPosition(i)?.itemView?.requestFocus() ?: catBox.getChildAt(0)?.requestFocus() }
+        }
+    }
+
+    /** Moves [ch] one place in the favourites' own order. */
+    private fun move(ch: ChannelEntity, at: Int, dir: Int) {
+        val ids = channels.map { "${it.streamId}" }.toMutableList()
+        ids.add(at + dir, ids.removeAt(at))
+        favourite(ch, at + dir) { saveOrder(prefs.username, "LIVE_CHANNEL", ids) }
     }
 
     // ── the channel list ────────────────────────────────────────────────────
