@@ -483,7 +483,7 @@ def plan_json(a, email, this_user):
             "active": "Active until " + day(a["exp"])}[state]
     due = open_invoices(email, u)
     can_add = state != "expired" and not a.get("is_trial") and screens < 5
-    p = {"key": u, "title": a.get("title", "Plan"), "nick": ps["nick"], "username": u, "state": state,
+    p = {"key": u, "title": ps["nick"] or a.get("title", "Plan"), "nick": ps["nick"], "username": u, "state": state,
          "state_text": text, "screens": screens, "in_use": active_cons(u), "expires_at": day(a["exp"]),
          "price_cents": annual(screens), "currency": pr["currency"], "yearly": True, "this_tv": u == this_user,
          "renewable": True,

@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
 import com.cysafen.player.AppStartTest.Companion.all
 import com.cysafen.player.AppStartTest.Companion.shot
+import com.cysafen.player.AppStartTest.Companion.waitFor
 import com.cysafen.player.Stub
 import com.cysafen.player.core.database.DatabaseProvider
 import com.cysafen.player.core.database.entity.FavoriteEntity
@@ -20,6 +23,7 @@ import com.cysafen.player.features.catchup.CatchupPlayerActivity
 import com.cysafen.player.features.dashboard.activity.DashboardActivity
 import com.cysafen.player.features.guide.TvGuideActivity
 import com.cysafen.player.features.livetv.LiveTvActivity
+import com.cysafen.player.features.search.SearchOverlay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,7 +54,7 @@ class GuideScreensTest {
     private val live = "${Stub.url}/live/demo/demo123/"
 
     @Test
-    fun catchupPlaysAPastProgrammeFromTheArchive() {
+    fun catchupAndSearchPlayAPastProgrammeFromTheSameArchiveAddress() {
         // The app's clock is not the panel's: the archive address still carries the guide's (UTC) time.
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
@@ -58,7 +62,7 @@ class GuideScreensTest {
     }
 
     private fun archive() {
-        val a = fromHome<CatchupActivity>("Catch-up")
+        val a = fromHome<CatchupActivity>("Catch-up", epg = true)
         val p = past(101).last()
         val shows = play(a, p.getString("title"))
         shot(a, texts(a))
@@ -67,6 +71,17 @@ class GuideScreensTest {
             utc(p.getLong("start")) + "/101.ts", url)
         Stub.get(url.removePrefix(Stub.url))   // the stand-in finds that programme in its archive
         assertEquals(p.getString("title"), shows.getJSONObject(0).getString("title"))
+        // Search's "WATCH BACK" on that programme (its latest airing on the channel) plays the same address.
+        SearchOverlay.show(a)
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        all(root).filterIsInstance<EditText>().single().setText(p.getString("title"))
+        val rv = all(root).filterIsInstance<RecyclerView>().single()
+        waitFor(a) { _ -> (0 until rv.adapter!!.itemCount).firstNotNullOfOrNull { i ->
+            rv.scrollToPosition(i); idle()
+            rv.findViewHolderForAdapterPosition(i)?.itemView?.takeIf { v -> all(v).filterIsInstance<TextView>()
+                .map { it.text.toString() }.let { "WATCH BACK" in it && it.any { t -> t.startsWith("World News HD  ·") } } }
+        } }.performClick()
+        assertEquals(url, started())
     }
 
     @Test

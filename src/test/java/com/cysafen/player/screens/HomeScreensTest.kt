@@ -29,12 +29,15 @@ import com.cysafen.player.features.discover.TrendingActivity
 import com.cysafen.player.features.player.multiview.MultiViewActivity
 import com.cysafen.player.features.search.SearchOverlay
 import com.cysafen.player.features.sports.SportsActivity
+import com.cysafen.player.login.LoginTest
 import androidx.work.WorkInfo
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.time.Duration
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -75,6 +78,18 @@ class HomeScreensTest {
         assertEquals("Sport One HD", names(again, "recent").first())
     }
 
+    @Test
+    fun firstHomeAfterALoginShowsTheAccountsFavourites() {
+        runBlocking(Dispatchers.IO) { DatabaseProvider.get(app).clearAllTables() }   // a new TV: nothing stored yet
+        val b = LoginTest.loginScreen().binding
+        b.loginMoreButton.performClick()
+        b.edtUsername.setText("demo"); b.edtPassword.setText("demo123"); b.btnLogin.performClick()
+        val home = Robolectric.buildActivity(DashboardActivity::class.java, LoginTest.home()).setup().get()
+        // Home starts the full update; once its panel has closed (2 s after the end) the rows show what it stored.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); home.window.decorView.findViewWithTag<View>("fav") != null }
+        // The account's two favourites (earlier tests in this JVM may have added more on the stand-in).
+        assertTrue(names(home, "fav").containsAll(listOf("UK: World News HD", "Sport One HD")))
+    }
 
     @Test
     fun homeAddsCategoryRowsAsTheFocusNearsTheEnd() {

@@ -303,9 +303,9 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * The full update (channels, guide download, guide saving) in an [UpdatePanel]; Home runs it
-     * when the database has no channels.
+     * when the database has no channels. Gives the panel, which closes once the update has ended.
      */
-    fun runFullUpdate() {
+    fun runFullUpdate(): UpdatePanel {
         val panel = UpdatePanel(this)
         panel.show()
         val fail = SyncErrorHandler(panel)
@@ -321,6 +321,7 @@ open class BaseActivity : AppCompatActivity() {
             panel.complete(2, "Saved")
             reportChannelCount(this@BaseActivity, panel)
         }
+        return panel
     }
 
     // ── loader and dialogs ───────────────────────────────────────────────────

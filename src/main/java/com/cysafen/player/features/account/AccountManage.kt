@@ -450,8 +450,8 @@ class AccountManage private constructor(
             listOf("Invoice " + inv.optString("number"), login,
                 money(inv.optInt(if (payable) "due_cents" else "total_cents"), inv.optString("currency")))
                 .filter { it.isNotBlank() }.joinToString("  ·  "),
-            label, color, if (payable) "Pay" else ""
-        ) { if (payable) billing.pay(inv) }
+            label, color, if (payable) "Pay" else "", AccountManageInvoicePay(payable, this, inv)
+        )
     }
 
     private fun shopRow(sp: JSONObject): View =
@@ -464,20 +464,8 @@ class AccountManage private constructor(
             val dialog = sheet("Order " + sp.optString("name"),
                 "$price for ${Money.span(sp.optInt("period_days"))}. " +
                         "You get a new TV login for it; your other plans stay as they are.")
-            dialog.action("Order and pay $price", "The plan starts as soon as the payment arrives.", primary = true) {
-                dialog.dlg.dismiss()
-                keepFocus = "shop:" + sp.optString("code")
-                sub.text = "One moment…"
-                act.lifecycleScope.launch {
-                    val a = api.call("shop_buy", "code" to sp.optString("code"))
-                    if (!isShowing) return@launch
-                    when {
-                        a == null -> { say("No connection. Please try again."); load() }
-                        !a.optBoolean("ok") -> { say(a.optString("message", "That did not work. Please try again.")); load() }
-                        else -> billing.pay(a.optJSONObject("invoice") ?: run { say(a.optString("message", "Pending.")); load(); return@launch })
-                    }
-                }
-            }
+            dialog.action("Order and pay $price", "The plan starts as soon as the payment arrives.", primary = true,
+                AccountManageShopRow(dialog, this, sp))
             dialog.show()
         }
 

@@ -427,19 +427,12 @@ class CatchupActivity : BaseActivity() {
     }
 
     // ── play ────────────────────────────────────────────────────────────────
-    /** The archive address of a programme: `{server}/timeshift/{user}/{pass}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts`. */
-    private fun archiveUrl(s: Show): String {
-        val minutes = ((s.p.end - s.p.start + 59_999L) / 60_000L).coerceAtLeast(1L)
-        val at = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(s.p.start))
-        return "${prefs.server.trimEnd('/')}/timeshift/${prefs.username}/${prefs.password}/$minutes/$at/${s.ch.streamId}.ts"
-    }
-
     /** Plays [s] and then the programmes that followed it on that channel. */
     private fun play(s: Show) {
         val list = shows[s.ch.streamId].orEmpty().sortedWith(ShowStartComparator()).dropWhile { it !== s }.take(10)
         val items = JSONArray(list.map {
             JSONObject().put("title", it.p.title).put("desc", it.p.description)
-                .put("start", it.p.start).put("end", it.p.end).put("url", archiveUrl(it))
+                .put("start", it.p.start).put("end", it.p.end).put("url", archiveUrl(prefs, it.ch.streamId, it.p.start, it.p.end))
         })
         startActivity(Intent(this, CatchupPlayerActivity::class.java)
             .putExtra("stream", s.ch.streamId).putExtra("channel", s.ch.name.orEmpty())
@@ -458,5 +451,12 @@ class CatchupActivity : BaseActivity() {
         private const val FRESH_MS = 30 * 60_000L
         private const val DAY = 24 * 3_600_000L
         private const val ROW_MAX = 16
+
+        /** The archive address of a programme: `{server}/timeshift/{user}/{pass}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts`, its start in UTC. */
+        fun archiveUrl(prefs: PreferenceManager, streamId: Int, start: Long, end: Long): String {
+            val minutes = ((end - start + 59_999L) / 60_000L).coerceAtLeast(1L)
+            val at = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(start))
+            return "${prefs.server.trimEnd('/')}/timeshift/${prefs.username}/${prefs.password}/$minutes/$at/$streamId.ts"
+        }
     }
 }

@@ -9,7 +9,7 @@ import com.cysafen.player.core.ui.TopBarFocus
 import com.cysafen.player.features.dashboard.home.HomeScreen
 import kotlinx.coroutines.launch
 
-/** Home: hosts [HomeScreen]. With no channels stored yet it starts the full update first. */
+/** Home: hosts [HomeScreen]. With no channels stored yet it starts the full update first and reloads once it has ended. */
 class DashboardActivity : BaseActivity() {
 
     override val fadesAsTab = true
@@ -22,14 +22,10 @@ class DashboardActivity : BaseActivity() {
         setContentView(setupGlobalRightDrawer(home.root, home.header.menu))
         home.load()
         lifecycleScope.launch {
-            if (DatabaseProvider.get(this@DashboardActivity).channelDao().countAll() == 0) runFullUpdate()
+            // The update panel closing: load what it stored.
+            if (DatabaseProvider.get(this@DashboardActivity).channelDao().countAll() == 0)
+                runFullUpdate().setOnDismissListener { home.load() }
         }
-    }
-
-    // The update panel closing hands the focus back: load what it stored.
-    override fun onWindowFocusChanged(hasFocus: Boolean) {
-        super.onWindowFocusChanged(hasFocus)
-        if (hasFocus && ::home.isInitialized && home.isEmpty) home.load()
     }
 
     override fun onRestart() {
