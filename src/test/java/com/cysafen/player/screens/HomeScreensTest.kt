@@ -102,7 +102,7 @@ class HomeScreensTest {
         val first = rows(home).filter { it.startsWith("cat:") }
         assertEquals(4, first.size)
         all(home.window.decorView.findViewWithTag(first.last())).first { it.isFocusable }.requestFocus()
-        idle()
+        waitUntil { rows(home).count { it.startsWith("cat:") } >= 7 }
         assertEquals(7, rows(home).count { it.startsWith("cat:") })
     }
 
