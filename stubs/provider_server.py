@@ -13,13 +13,21 @@ Serves, computed from the request and the data file (standard library only):
   GET  /site/privacy, /site/tv                             the privacy page; the phone's pairing page
   POST /support_api.php   form: action, username, password, params  (JSON replies)
   POST /site/<offer|forget|otp|signup|otp-verify|pair|pair-check|account|plan|shop_buy|account_save>
+Remote help: a plain stand-in of the maker's relay (it commands the TVs), each TV's session kept in memory:
+  support_api.php rm_hello, rm_help (op start|end|allow|deny), rm_reply, rm_result
+  GET  /remote/c/<tk>.json       the TV's command file {help, cmds} (Last-Modified; 304 on If-Modified-Since)
+  GET  /remote/speed?k=<tk>&mb=N N MB of zeros paced at SPEED_MBPS, for the TV's net test
+  GET  /remote/live/<tk>         WebSocket: takes the TV's frames, passes staff's commands to it
 Programmes repeat each channel's schedule from the data, so one is always on air and past ones exist.
 No mail is sent: one-time codes are printed here (stdout). Billing never marks anything paid.
 Test hooks:
   GET /site/_last_code?email=E                        the last code issued for E (plain text; 404 if none)
   GET /site/pair-approve?code=C&username=U&password=P approves TV pairing code C for that login
+  GET /remote/staff/<ask|live|cmd|send|seen>?code=C (or device=ID)[&by=NAME][&t=...&key=...]  staff's side:
+      ask to help, go live, queue a command in the file, send one over the live socket, read what the TV sent
 """
-import argparse, base64, calendar, io, json, math, os, re, secrets, struct, sys, threading, time, wave, zlib
+import argparse, base64, calendar, email.utils, hashlib, io, json, math, os, re, secrets, struct, sys, threading, \
+    time, wave, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.sax.saxutils import escape, quoteattr
@@ -29,7 +37,9 @@ D = {}                      # the data file
 LOCK = threading.Lock()
 CTX = threading.local()     # CTX.base = "http://host:port" of the current request
 S = dict(favs={}, disabled={}, parental={}, seen={}, codes={}, sends={}, signups=set(), tokens={},
-         pairs={}, invoices=[], plans={}, customers={}, last={})
+         pairs={}, invoices=[], plans={}, customers={}, last={}, remote={})
+SPEED_MBPS = 50             # the line the net test measures
+CLOCK = [0]                 # command-file times: one clock, so a Last-Modified is never given twice
 
 
 now = lambda: int(time.time())
@@ -303,6 +313,8 @@ def support_api(f):
         return D.get("provider", {})
     a = account(f.get("username", ""), f.get("password", ""))
     u = a and a["username"]
+    if act.startswith("rm_"):
+        return remote_api(act, f, u) if a else {"ok": False, "error": "auth"}
     read = {
         "art": lambda: {"art": {t: {"backdrop": absu("/img/t/p/w1280/%s.png" % slug(t)),
                                     "logo": absu("/img/logo/%s.png" % slug(t))}
@@ -342,6 +354,110 @@ def support_api(f):
             it = iter(mine)
             S["favs"][u] = [next(it) if k.startswith(typ + ":") else k for k in items]
     return {"ok": True}
+
+
+# ── remote help relay (stand-in) ────────────────────────────────────────────────────────────
+def tv(device="", code=""):
+    """A TV's remote-help record, by device id (made on first use) or by its help code."""
+    with LOCK:
+        if device:
+            return S["remote"].setdefault(device, dict(
+                device_id=device, tk=secrets.token_hex(8), state="", code="", by="", consent="", cmds=[],
+                replies=[], results={}, ops=[], frames=0, live_open=False, ws=None, mtime=0))
+        return next((r for r in S["remote"].values() if code and r["code"] == code), None)
+
+
+def changed(r):
+    with LOCK:
+        CLOCK[0] = r["mtime"] = max(now(), CLOCK[0] + 1)
+
+
+def help_of(r):
+    return {"state": r["state"], "code": r["code"], "by": r["by"]}
+
+
+def remote_api(act, f, u):
+    if not f.get("device_id"):
+        return {"ok": False, "error": "no_device"}
+    r, op = tv(f["device_id"]), f.get("op", "")
+    if act == "rm_hello":
+        r.update({k: f.get(k, "") for k in ("consent", "video", "device", "auto_until", "fav_live")},
+                 tv_state=f.get("state", ""), user=u, hello_at=now())
+        if not r["mtime"]:
+            changed(r)
+        return {"ok": True, "tk": r["tk"], "file": "/remote/c/%s.json" % r["tk"],
+                "live": "ws" + CTX.base[4:] + "/remote/live/" + r["tk"], "help": help_of(r)}
+    if act == "rm_help" and op in ("start", "end", "allow", "deny"):
+        r["ops"].append(op)
+        if op == "start":
+            code = (int(r["code"] or 0) + 1 + secrets.randbelow(9999)) % 10000       # a fresh code, never the last
+            r.update(state="waiting", by="", consent="", code="%04d" % code)
+        elif op == "allow":
+            r["consent"] = "yes"
+        else:
+            r.update(state="", by="", consent="no" if op == "deny" else r["consent"])
+        changed(r)
+        log("[remote] %s: %s -> %s %s" % (r["device_id"], op, r["state"] or "ended", r["code"]))
+        return {"ok": True, "help": help_of(r)}
+    if act == "rm_reply":
+        r["replies"].append(f.get("text", ""))
+    elif act == "rm_result":
+        r["results"][f.get("id", "")] = f.get("text", "")
+    else:
+        return {"ok": False, "error": "unknown_action"}
+    log("[remote] %s: %s %s" % (r["device_id"], act, f.get("text", "")))
+    return {"ok": True}
+
+
+def staff(what, q):
+    """Staff's side: ask to help, go live, queue a command, send one over the socket, read what the TV sent."""
+    r = tv(q.get("device", ""), q.get("code", ""))
+    if not r:
+        return {"ok": False, "error": "no_such_tv"}
+    params = {k: v for k, v in q.items() if k not in ("device", "code")}
+    if what in ("ask", "live"):
+        if not r["state"]:
+            return {"ok": False, "error": "no_session"}
+        r.update(state="asking" if what == "ask" else "live", by=q.get("by", r["by"] or "Support"))
+    elif what == "cmd" and params.get("t"):
+        with LOCK:
+            r["cmds"].append(dict(params, id=len(r["cmds"]) + 1))
+    elif what == "send":
+        if not r["ws"]:
+            return {"ok": False, "error": "not_live"}
+        r["ws"].send(1, json.dumps(params).encode())
+        return {"ok": True}
+    elif what == "seen":
+        return {k: v for k, v in r.items() if k != "ws"}
+    else:
+        return {"ok": False, "error": "bad_request"}
+    changed(r)
+    return {"ok": True, "state": r["state"], "cmds": len(r["cmds"])}
+
+
+class WebSocket:
+    """The server end of one WebSocket (RFC 6455): unmasked frames out, masked frames in."""
+
+    def __init__(self, rfile, wfile):
+        self.r, self.w, self.lock = rfile, wfile, threading.Lock()
+
+    def send(self, op, data):
+        n = len(data)
+        size = (struct.pack(">B", n) if n < 126 else struct.pack(">BH", 126, n) if n < 65536
+                else struct.pack(">BQ", 127, n))
+        with self.lock:
+            self.w.write(bytes([0x80 | op]) + size + data)
+            self.w.flush()
+
+    def recv(self):
+        b0, b1 = self.r.read(2)
+        n = b1 & 127
+        if n >= 126:
+            n = struct.unpack(">H" if n == 126 else ">Q", self.r.read(2 if n == 126 else 8))[0]
+        mask, data = self.r.read(4) if b1 & 128 else b"", self.r.read(n)
+        if mask and n:
+            data = (int.from_bytes(data, "big") ^ int.from_bytes((mask * (n // 4 + 1))[:n], "big")).to_bytes(n, "big")
+        return b0 & 15, data
 
 
 # ── site: accounts, e-mail codes, pairing, billing ──────────────────────────────────────────
@@ -648,10 +764,68 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, "<html><body>Invoice %s: %s, %.2f %s, %s. This test server takes no payments."
                              "</body></html>" % (escape(inv["number"]), escape(inv["title"]), inv["due_cents"] / 100,
                                                  inv["currency"], inv["status"]), "text/html")
+        if path.startswith("/remote/staff/"):
+            return self.send(200, staff(path[14:], q))
+        r = next((x for x in S["remote"].values() if path.startswith("/remote/") and x["tk"] in
+                  (q.get("k"), path.split("/")[-1].split(".")[0])), None)
+        if r and path == "/remote/c/%s.json" % r["tk"]:
+            since = email.utils.parsedate_tz(self.headers.get("If-Modified-Since", ""))
+            if since and email.utils.mktime_tz(since) >= r["mtime"]:
+                return self.send(304, b"", "application/json")
+            return self.send(200, {"help": help_of(r), "cmds": r["cmds"]},
+                             Last_Modified=email.utils.formatdate(r["mtime"], usegmt=True))
+        if r and path == "/remote/speed":
+            return self.speed(int(q.get("mb") or 1) * 1000000)
+        if (r and path == "/remote/live/" + r["tk"] and r["state"] == "live"
+                and self.headers.get("Upgrade", "").lower() == "websocket"):
+            return self.live(r)
         m, s = STREAM.match(path), SHIFT.match(path)
         if m or s:
             return self.stream(m, s)
         self.send(404, {"ok": False, "error": "not_found"})
+
+    def speed(self, total):
+        """[total] bytes of zeros, paced to SPEED_MBPS."""
+        self.send_response(200)
+        self.send_header("Content-Type", "application/octet-stream")
+        self.send_header("Content-Length", str(total))
+        self.end_headers()
+        t0, sent, chunk = time.time(), 0, bytes(65536)
+        try:
+            while sent < total:
+                self.wfile.write(chunk[:total - sent])
+                sent += min(len(chunk), total - sent)
+                time.sleep(max(0.0, sent * 8 / (SPEED_MBPS * 1e6) - (time.time() - t0)))
+        except OSError:
+            self.close_connection = True
+
+    def live(self, r):
+        """The live socket: counts the TV's frames, answers pings; staff's commands go out through /remote/staff/send."""
+        key = self.headers.get("Sec-WebSocket-Key", "") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
+        self.send_response(101)
+        self.send_header("Upgrade", "websocket")
+        self.send_header("Connection", "Upgrade")
+        self.send_header("Sec-WebSocket-Accept", base64.b64encode(hashlib.sha1(key.encode()).digest()).decode())
+        self.end_headers()
+        self.close_connection = True
+        ws = r["ws"] = WebSocket(self.rfile, self.wfile)
+        r["live_open"] = True
+        log("[remote] %s: live socket open" % r["device_id"])
+        try:
+            while True:
+                op, data = ws.recv()
+                if op == 8:
+                    ws.send(8, data[:2])
+                    break
+                if op == 9:
+                    ws.send(10, data)
+                elif op == 2:
+                    r["frames"] += 1
+        except (OSError, ValueError):
+            pass
+        if r["ws"] is ws:
+            r.update(ws=None, live_open=False)
+        log("[remote] %s: live socket closed after %d frames" % (r["device_id"], r["frames"]))
 
     def stream(self, m, s):
         u, p = (m or s).group(2 if m else 1), (m or s).group(3 if m else 2)
