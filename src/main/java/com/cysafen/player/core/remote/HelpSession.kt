@@ -20,7 +20,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.cysafen.player.core.install.Install
 import java.io.ByteArrayOutputStream
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -29,7 +28,6 @@ import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
@@ -102,7 +100,7 @@ object HelpSession {
         if (state != "live" && state != "waiting") return
         RemoteUi.confirm(act, "Stop remote help?",
             "${Install.supportCap} will not see your screen or press your buttons any more.",
-            "Stop help", "Keep helping", onYes = { stop(act) })
+            "Stop help", "Keep helping", onYes = StopAskAction(act))
     }
 
     /** The end of a running "allow for 24 hours", or 0 when there is none. */
@@ -150,7 +148,7 @@ object HelpSession {
             "asking" -> {
                 state = "asking"
                 by = help?.optString("by").orEmpty()
-                val allow: () -> Unit = { agreed = true; RemoteAgent.helloSoon() }
+                val allow = ServerAllowChoice(c)
                 // A running 24-hour grant answers the question without asking.
                 if (autoAllowUntil(c) > 0L) { if (!asked) { asked = true; allow() }; return }
                 // With no front activity this returns before setting asked, so a later heartbeat
@@ -158,16 +156,12 @@ object HelpSession {
                 val a = RemoteAgent.top ?: return
                 if (asked) return
                 asked = true
-                val no: () -> Unit = { agreed = false; RemoteAgent.helloSoon() }
+                val no = ServerDenyChoice(c)
                 RemoteUi.popup(a, "${Install.supportCap} wants to help you",
                     "If you allow it, support can see this app on your TV and press its remote buttons for you. You can stop it at any time.",
                     listOf(
                         "Allow" to allow,
-                        "Allow for 24 hours" to {
-                            // 24 * 60 * 60 * 1000 = 86,400,000 ms from now.
-                            setAutoAllow(c, System.currentTimeMillis() + 24 * 60 * 60 * 1000L)
-                            allow()
-                        },
+                        "Allow for 24 hours" to ServerAutoAllow(c, allow),
                         "No, thanks" to no),
                     onDismiss = no, hint =
                     "\"Allow for 24 hours\": support can come back today without asking again.")
@@ -197,8 +191,8 @@ object HelpSession {
         val a = RemoteAgent.top ?: return
         asked = true
         // Dismissing counts as refusing.
-        val no: () -> Unit = { refusedLive = true }
-        val yes: () -> Unit = { agreed = true; goLive(c, who) }
+        val no = LiveAskNo(c)
+        val yes = LiveAskYes(c, who)
         RemoteUi.popup(a, "${Install.supportCap} wants to help you",
             "If you allow it, support can see this app on your TV and press its remote buttons for you. You can stop it at any time.",
             listOf(
@@ -243,7 +237,7 @@ object HelpSession {
         xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OVER)
     }
 
-    private val liveClient: OkHttpClient by lazy { OkHttpClient() }
+    private val liveClient: OkHttpClient by lazy(LiveClientFactory)
 
     /** Opens the live socket, unless one is open or a retry is still pending. */
     internal fun openLive() {
@@ -375,9 +369,7 @@ object HelpSession {
         withTimeoutOrNull(1500) {
             // The listener is posted on the shots handler. If it never answers, the 1.5 s timeout
             // yields -2.
-            suspendCancellableCoroutine<Int> { k ->
-                act(PixelCopy.OnPixelCopyFinishedListener { k.resume(it) })
-            }
+            copyPixels(act)
         } ?: -2
 
     /** How the video picture reaches the helper: drawn into the page, not at all, or copied direct. */
@@ -422,7 +414,7 @@ object HelpSession {
         val s = bitmap(w, h, if (reuse) pageBmp else null)
         if (reuse) pageBmp = s
         val own = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            copy { PixelCopy.request(a.window, s, it, shots) } == 0
+            copy(AppScreenCopy(a, s)) == 0
         } else false
         val note = StringBuilder("shot ")
         note.append(a.javaClass.simpleName)
@@ -457,7 +449,7 @@ object HelpSession {
                 // already scaled.
                 val x = (planeAt[0] - at[0]).toFloat()
                 val y = (planeAt[1] - at[1]).toFloat()
-                val err = copy { PixelCopy.request(plane, pic, it, shots) }
+                val err = copy(SurfaceCopy(plane, pic))
                 // Whether the page copy already holds a picture in the middle of the plane.
                 val inPage = runCatching {
                     s.getPixel(((plane.width / 2f + x) * scale).toInt().coerceIn(0, w - 1),

@@ -3,16 +3,20 @@ package com.cysafen.player.core.remote
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.view.KeyEvent
 import android.widget.Toast
 import com.cysafen.player.PlayerApp
 import com.cysafen.player.core.api.ServerApi
+import com.cysafen.player.core.database.DatabaseProvider
 import com.cysafen.player.core.preferences.PreferenceManager
+import com.cysafen.player.features.discover.ChannelLauncher
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -26,9 +30,9 @@ import org.json.JSONObject
 /**
  * The TV's side of remote support. A heartbeat (support action `rm_hello`) reports the help
  * state and consent and brings back the session, the live-socket address and the command file,
- * which is polled cheaply (If-Modified-Since) for the session state. Every minute while idle,
- * every few seconds while help is open, and every 10 minutes when the server has no remote
- * support.
+ * which is polled cheaply (If-Modified-Since) for commands and messages from staff. Every minute
+ * while idle, every few seconds while help is open, and every 10 minutes when the server has no
+ * remote support.
  */
 object RemoteAgent {
 
@@ -54,18 +58,19 @@ object RemoteAgent {
     var lastModified: String? = null
 
     private var liveAddress: String? = null
+    private var token = ""
     private val wake = Channel<Unit>(Channel.CONFLATED)
-    private var started = false
+    private var loop: Job? = null
 
     /** The server has no remote-support actions. */
     private class NoRemote : IOException("unknown_action")
 
     fun init(app: Application) {
-        // Kept up to date even when the loop already runs (a new Application under tests).
+        // A new Application (as under tests, whose main looper drops the old loop's timers) gets a
+        // fresh loop.
         this.app = app
-        if (started) return
-        started = true
-        scope.launch {
+        loop?.cancel()
+        loop = scope.launch {
             // The first beat waits for the app to settle.
             delay(5_000L)
             while (isActive) {
@@ -92,14 +97,18 @@ object RemoteAgent {
         val state = HelpSession.state
         val r = call("rm_hello",
             "device_id" to deviceId(app),
+            "device" to "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}",
             "state" to state,
             "consent" to when {
                 HelpSession.agreed -> "yes"
                 HelpSession.refusedLive -> "no"
                 else -> ""
             },
-            "video" to HelpSession.videoMode())
+            "auto_until" to HelpSession.autoAllowUntil(app).toString(),
+            "video" to HelpSession.videoMode(),
+            "fav_live" to (favoriteLiveCount()?.toString() ?: ""))
         HelpSession.sentState = state
+        token = r.optString("tk")
         file = r.optString("file").ifBlank { null }
         liveAddress = r.optString("live").ifBlank { null }
         HelpSession.onServer(app, r.optJSONObject("help"))
@@ -177,10 +186,48 @@ object RemoteAgent {
         HelpSession.kick()
     }
 
-    /** Reads the command file at [path] and applies the help session it reports. */
+    /**
+     * Reads the command file at [path] and runs what is new in it: `help` (the session) and
+     * `cmds` [{id, t, ...}] with t = key, text, say, play, net, sync or msg.
+     */
     suspend fun read(path: String) {
         val text = withContext(Dispatchers.IO) { readText(path) }
+        if (text.isBlank()) return
         val o = runCatching { JSONObject(text) }.getOrNull() ?: return
         if (o.has("help")) HelpSession.onServer(app, o.optJSONObject("help"))
+        val p = app.getSharedPreferences("xc_remote", Context.MODE_PRIVATE)
+        var last = p.getLong("last_cmd", 0L)
+        for (cmd in ServerApi.objects(o.optJSONArray("cmds"))) {
+            val id = cmd.optLong("id")
+            if (id <= last) continue
+            last = id
+            p.edit().putLong("last_cmd", last).apply()
+            runCatching { run(cmd) }
+        }
+    }
+
+    private suspend fun run(cmd: JSONObject) {
+        val id = cmd.optLong("id").toString()
+        when (cmd.optString("t")) {
+            "key" -> key(cmd.optString("key"), cmd.optBoolean("hold"))
+            "text" -> typeText(cmd.optString("text"))
+            "say" -> HelpSpeak.say(app, cmd.optString("text"))
+            "msg" -> top?.let { RemoteUi.message(it, cmd.optString("text"), showChat) }
+            "play" -> if (HelpSession.allowed()) {
+                val ch = playChannel(cmd.optInt("stream_id"))
+                val a = top
+                if (ch != null && a != null) ChannelLauncher.playInCategory(a, ch, listOf(ch))
+            }
+            "net" -> {
+                val playing = HelpVideo.playing(top)
+                val res = withContext(Dispatchers.IO) { netTest(PreferenceManager.SERVER_URL, token, playing) }
+                call("rm_result", "device_id" to deviceId(app), "id" to id, "text" to res)
+            }
+            "sync" -> {
+                val user = PreferenceManager(app).getUsername().orEmpty()
+                val ok = syncRemoteState(DatabaseProvider.get(app), user).getOrDefault(false)
+                call("rm_result", "device_id" to deviceId(app), "id" to id, "text" to if (ok) "synced" else "sync failed")
+            }
+        }
     }
 }

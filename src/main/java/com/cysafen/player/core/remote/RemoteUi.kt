@@ -2,11 +2,13 @@ package com.cysafen.player.core.remote
 
 import android.app.Activity
 import android.graphics.drawable.GradientDrawable
+import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.cysafen.player.core.base.confirmDialog
@@ -16,7 +18,7 @@ import com.cysafen.player.databinding.DialogChoiceBinding
 import com.cysafen.player.databinding.DialogRemoteHelpBinding
 import com.cysafen.player.databinding.ItemDialogChoiceBinding
 
-/** The remote-help screens: the request, the questions, the banner and the pointer. */
+/** The remote-help screens: the request, the questions, the banner, the pointer and messages. */
 object RemoteUi {
 
     private const val BAR = "xc_help_bar"
@@ -120,5 +122,39 @@ object RemoteUi {
         root.addView(mark, FrameLayout.LayoutParams(size, size))
         mark.animate().alpha(0f).setStartDelay(1200).setDuration(400)
             .withEndAction { root.removeView(mark) }.start()
+    }
+
+    /** A message from support with a reply field; Send passes the typed text to [onReply]. */
+    fun message(act: Activity, text: String, onReply: (String) -> Unit) {
+        if (act.isFinishing) return
+        val b = DialogChoiceBinding.inflate(act.layoutInflater)
+        val dlg = xcDialog(act, b.root)
+        val d = act.resources.displayMetrics.density
+        b.dialogTitle.text = "Message from ${Install.support}"
+        b.choiceContainer.addView(TextView(act).apply {
+            this.text = text
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 15f * d)
+            setTextColor(0xFFF2F3F5.toInt())
+        })
+        val field = EditText(act).apply {
+            hint = "Type a reply"
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            setTextColor(0xFFF2F3F5.toInt())
+            setHintTextColor(0xFF7E8794.toInt())
+        }
+        b.choiceContainer.addView(field)
+        val send = ItemDialogChoiceBinding.inflate(act.layoutInflater, b.choiceContainer, false)
+        send.choiceLabel.text = "Send reply"
+        send.choiceCheck.visibility = View.GONE
+        send.choiceRow.isFocusable = true
+        send.choiceRow.setOnClickListener {
+            val reply = field.text.toString().trim()
+            if (reply.isNotEmpty()) { dlg.dismiss(); onReply(reply) }
+        }
+        b.choiceContainer.addView(send.root)
+        b.dialogNegative.text = "Close"
+        b.dialogNegative.setOnClickListener { dlg.dismiss() }
+        dlg.show()
+        send.choiceRow.requestFocus()
     }
 }
