@@ -381,6 +381,9 @@ def remote_api(act, f, u):
         return {"ok": False, "error": "no_device"}
     r, op = tv(f["device_id"]), f.get("op", "")
     if act == "rm_hello":
+        if r.get("tv_state") == "live" and not f.get("state") and r["state"] == "live":
+            r.update(state="", by="")          # the TV's heartbeat is how it says its live session ended
+            changed(r)
         r.update({k: f.get(k, "") for k in ("consent", "video", "device", "auto_until", "fav_live")},
                  tv_state=f.get("state", ""), user=u, hello_at=now())
         if not r["mtime"]:

@@ -90,6 +90,29 @@ class RemoteHelpTest {
     }
 
     @Test
+    fun stopHelpLeavesNoStalePopupAndNoThanksClearsTheBanner() {
+        val a = home()
+        helpCode(a)
+        staff("ask")
+        choose("Allow")
+        waitUntil { seen().getString("consent") == "yes" }
+        staff("live")
+        waitUntil { seen().getString("tv_state") == "live" }
+        support(a)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogPositive).performClick()
+        // The heartbeat that reports the end is answered, and no consent popup comes back.
+        waitUntil { seen().getString("tv_state") == "" && "end" in seen().getJSONArray("ops").toString() }
+        repeat(3) { idle() }
+        assertNull(dialog("Example TV Support wants to help you"))
+        // The next session's ask brings its own popup; "No, thanks" takes its code off the banner.
+        helpCode(a)
+        staff("ask")
+        choose("No, thanks")
+        assertNull(bar(a))
+        waitUntil { seen().getString("state") == "" && seen().getString("consent") == "no" }
+    }
+
+    @Test
     fun supportMessageShowsAndTheReplyIsStored() {
         home()
         staff("cmd", "t=msg&text=Is+the+picture+back%3F")

@@ -12,6 +12,7 @@ internal class ServerDenyChoice(
         HelpSession.asked = false
         HelpSession.state = ""
         HelpSession.agreed = false
+        HelpSession.refreshBars()
         HelpSession.scope.launch {
             runCatching {
                 RemoteAgent.call(
