@@ -77,6 +77,37 @@ class RemoteHelpTest {
     }
 
     @Test
+    fun aTapStillInFlightWhenHelpStopsIsDropped() {
+        val a = home()
+        helpCode(a)
+        staff("ask")
+        choose("Allow")
+        staff("live")
+        waitUntil { seen().getInt("frames") > 0 }
+        val v = all(a.window.decorView).first { it.contentDescription == "Remote support" }
+        val at = IntArray(2).also { v.getLocationOnScreen(it) }
+        val d = a.window.decorView
+        staff("send", "t=tap&x=${(at[0] + v.width / 2f) / d.width}&y=${(at[1] + v.height / 2f) / d.height}")
+        // The tap reaches the TV while the person stops help, before its turn on the main thread.
+        Thread.sleep(500)
+        HelpSession.stop(a)
+        repeat(3) { idle() }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun anAskWhileNoScreenIsInFrontIsAskedOnceOneIs() {
+        val a = home()
+        helpCode(a)
+        tv!!.pause()
+        staff("ask")
+        waitUntil { HelpSession.state == "asking" }
+        tv!!.resume()
+        choose("Allow")
+        waitUntil { seen().getString("consent") == "yes" }
+    }
+
+    @Test
     fun stopAsksThenEndsTheSessionOnBothSides() {
         val a = home()
         helpCode(a)

@@ -135,9 +135,10 @@ object HelpSession {
         if (!serverLive) refusedLive = false
         // A session that has gone asks afresh next time round.
         if (s.isEmpty()) agreed = false
-        // An unchanged state is skipped, but "waiting" with a new code is still applied.
+        // An unchanged state is skipped, but "waiting" with a new code, or "asking" not yet asked, is
+        // still applied.
         if (s == state && (s != "waiting"
-                           || help?.optString("code") == code)) return
+                           || help?.optString("code") == code) && (s != "asking" || asked)) return
         when (s) {
             "" -> end()
             "waiting" -> {
@@ -253,7 +254,8 @@ object HelpSession {
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
-                    main.post { onLive(text) }
+                    // A command from a closed or replaced socket, or one without consent, is dropped.
+                    main.post { if (live === webSocket && allowed()) onLive(text) }
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
