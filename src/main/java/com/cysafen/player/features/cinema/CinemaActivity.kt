@@ -511,7 +511,8 @@ class CinemaActivity : BaseActivity() {
         else withContext(Dispatchers.Default) {
             val cats = { s: String? -> objects(array(s)).map { str(it, "category_id") to str(it, "category_name") } }
             Lib(
-                System.currentTimeMillis(), who(),
+                // A library with a failed request is shown but not counted fresh, so the next visit asks again.
+                if (null in a) 0L else System.currentTimeMillis(), who(),
                 cats(a[0]),
                 objects(array(a[1])).map { o ->
                     Title(
@@ -885,7 +886,8 @@ class CinemaActivity : BaseActivity() {
             val body = runCatching { api.player("get_vod_info", "vod_id" to t.id) }.getOrNull()
             val parsed = body?.let { runCatching { info(it) }.getOrNull() }
             if (infos.size > 300) infos.clear()
-            infos[t.id] = parsed
+            // A failed request is not kept, so the details are asked again next time.
+            if (body != null) infos[t.id] = parsed
             // Only the title still in the hero may repaint it.
             if (heroOf === t) { paintHero(t); wide(t, parsed?.backdrop ?: "") }
         }
