@@ -70,7 +70,7 @@ class SyncManager(ctx: Context) {
                 channelsSyncScope.async(start = CoroutineStart.LAZY) { runLiveChannelsAll(ProgressFanForwarder(fan)) }.also { newSync ->
                     activeChannelsSync = newSync
                     channelsFan = fan
-                    newSync.invokeOnCompletion(RunningSyncCompletion(newSync))
+                    newSync.invokeOnCompletion(LiveChannelsSyncCompletion(newSync))
                     newSync.start()
                 }
             }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * Completion handler for the full-channels [Deferred]: clears [SyncManager.activeChannelsSync],
  * but only if [newSync] is still the active handle.
  */
-internal class RunningSyncCompletion(
+internal class LiveChannelsSyncCompletion(
     private val newSync: Deferred<SyncResult>,
 ) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
