@@ -63,10 +63,10 @@ class SyncManager(ctx: Context) {
         val sync = channelsSyncMutex.withLock {
             val running = activeChannelsSync?.takeIf { it.isActive }
             if (running != null) {
-                channelsFan?.add(onProgress, ProgressFanJoinNoOp)
+                channelsFan?.add(onProgress, SyncLiveChannelsAllNoOpSaving)
                 running
             } else {
-                val fan = ProgressFan().also { it.add(onProgress, ProgressFanJoinNoOp) }
+                val fan = ProgressFan().also { it.add(onProgress, SyncLiveChannelsAllNoOpSaving) }
                 channelsSyncScope.async(start = CoroutineStart.LAZY) { runLiveChannelsAll(ProgressFanForwarder(fan)) }.also { newSync ->
                     activeChannelsSync = newSync
                     channelsFan = fan
@@ -111,8 +111,8 @@ class SyncManager(ctx: Context) {
      * programmes are kept only for channels with catch-up.
      */
     suspend fun syncFullEpg(
-        onProgress: (Int) -> Unit = SyncFullEpgNoOpProgress2,
-        onSaving: (Int) -> Unit = SyncFullEpgNoOpProgress3,
+        onProgress: (Int) -> Unit = SyncFullEpgNoOpProgress,
+        onSaving: (Int) -> Unit = SyncFullEpgNoOpSaving,
     ): SyncResult {
         val sync = fullEpgSyncMutex.withLock {
             val running = activeFullEpgSync?.takeIf { it.isActive }
