@@ -140,7 +140,7 @@ class SyncManager(ctx: Context) {
             val id = str(o, "category_id") ?: return@mapIndexedNotNull null
             CategoryEntity(id, str(o, "category_name").orEmpty(), "LIVE", i)
         }
-        db.withTransaction { syncLiveCategoriesInternal(entities) }
+        db.withTransaction { replaceLiveCategories(entities) }
         SyncResult.Success
     } catch (e: CancellationException) {
         throw e
