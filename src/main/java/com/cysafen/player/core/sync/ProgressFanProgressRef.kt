@@ -7,6 +7,6 @@ internal class ProgressFanProgressRef(
     private val receiver: SyncManager.ProgressFan,
 ) : (Int) -> Unit {
     override fun invoke(percent: Int) {
-        receiver::progress.invoke(percent)
+        receiver.progress(percent)
     }
 }

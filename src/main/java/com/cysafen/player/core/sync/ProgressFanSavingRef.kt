@@ -7,6 +7,6 @@ internal class ProgressFanSavingRef(
     private val receiver: SyncManager.ProgressFan,
 ) : (Int) -> Unit {
     override fun invoke(percent: Int) {
-        receiver::saving.invoke(percent)
+        receiver.saving(percent)
     }
 }
