@@ -212,7 +212,7 @@ object RemoteAgent {
             "key" -> key(cmd.optString("key"), cmd.optBoolean("hold"))
             "text" -> typeText(cmd.optString("text"))
             "say" -> HelpSpeak.say(app, cmd.optString("text"))
-            "msg" -> top?.let { RemoteUi.message(it, cmd.optString("text"), showChat) }
+            "msg" -> top?.let { RemoteUi.message(it, cmd.optString("text"), replyToSupport) }
             "play" -> if (HelpSession.allowed()) {
                 val ch = playChannel(cmd.optInt("stream_id"))
                 val a = top
