@@ -214,7 +214,7 @@ object RemoteAgent {
             "say" -> HelpSpeak.say(app, cmd.optString("text"))
             "msg" -> top?.let { RemoteUi.message(it, cmd.optString("text"), replyToSupport) }
             "play" -> if (HelpSession.allowed()) {
-                val ch = playChannel(cmd.optInt("stream_id"))
+                val ch = channelById(cmd.optInt("stream_id"))
                 val a = top
                 if (ch != null && a != null) ChannelLauncher.playInCategory(a, ch, listOf(ch))
             }
