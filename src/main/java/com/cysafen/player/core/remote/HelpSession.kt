@@ -367,11 +367,11 @@ object HelpSession {
 
     /** Runs one pixel copy and returns its result code (0 = success), or -2
      *  when it does not finish within 1.5 s. */
-    private suspend fun copy(act: (PixelCopy.OnPixelCopyFinishedListener) -> Unit): Int =
+    private suspend fun copy(request: (PixelCopy.OnPixelCopyFinishedListener) -> Unit): Int =
         withTimeoutOrNull(1500) {
             // The listener is posted on the shots handler. If it never answers, the 1.5 s timeout
             // yields -2.
-            copyPixels(act)
+            copyPixels(request)
         } ?: -2
 
     /** How the video picture reaches the helper: drawn into the page, not at all, or copied direct. */
