@@ -288,7 +288,7 @@ open class BaseActivity : AppCompatActivity() {
             val sync = SyncManager(this@BaseActivity)
             var r = sync.syncLiveChannelsAll(TvGuideChannelsProgress(this@BaseActivity))
             if (r is SyncResult.Success) r = sync.syncFullEpg(
-                TvGuideResultProgress(this@BaseActivity, "Downloading TV Guide…"),
+                TvGuideDownloadProgress(this@BaseActivity, "Downloading TV Guide…"),
                 TvGuideSavingProgress(this@BaseActivity))
             hideLoader()
             when (r) {

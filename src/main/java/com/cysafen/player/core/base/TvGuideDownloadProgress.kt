@@ -3,7 +3,7 @@ package com.cysafen.player.core.base
 /**
  * Loader text: `<loadingMessage> <percent>%`.
  */
-class TvGuideResultProgress(
+class TvGuideDownloadProgress(
     private val activity: BaseActivity,
     private val loadingMessage: String
 ) : (Int) -> Unit {
