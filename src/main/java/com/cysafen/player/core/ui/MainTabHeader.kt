@@ -50,14 +50,14 @@ internal class MainTabHeader(
     // Truncates toward zero, so with d = 1.5, dp(3) is 4 rather than 4.5.
     private fun dp(v: Int): Int = (v * d).toInt()
 
-    private fun text(s: String, sp: Float, color: Int, style: Int): TextView =
+    private fun text(s: String, sp: Float, color: Int, weight: Int): TextView =
         TextView(act).apply {
             text = s
             // Size in pixels, following the user's font scale within a narrow range.
             setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 sp * d * resources.configuration.fontScale.coerceIn(0.85f, 1.15f))
             setTextColor(color)
-            setTypeface(HomeFont.of(act, style))
+            setTypeface(HomeFont.of(act, weight))
             isSingleLine = true
             ellipsize = TextUtils.TruncateAt.END
             includeFontPadding = false
