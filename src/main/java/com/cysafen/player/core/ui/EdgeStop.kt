@@ -53,11 +53,11 @@ object EdgeStop {
         // Checked after the widget rule, so UP is never consumed for any view.
         if (dir == View.FOCUS_UP) return false
 
-        val rootParent = f.rootView as? ViewGroup ?: return false
+        val root = f.rootView as? ViewGroup ?: return false
         // A throwing FocusFinder counts as "no target", and with no target the final check
         // consumes the key.
         val next = runCatching {
-            FocusFinder.getInstance().findNextFocus(rootParent, f, dir)
+            FocusFinder.getInstance().findNextFocus(root, f, dir)
         }.getOrNull()
         // Outside any list: only a sideways move to a target off this row that is
         // not itself in a list is stopped.
