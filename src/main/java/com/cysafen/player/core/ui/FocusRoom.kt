@@ -56,15 +56,14 @@ object FocusRoom {
         // Looks at most 12 levels up; every non-scroller on the way is unclipped.
         while (p is ViewGroup && depth < 12) {
             if (p is RecyclerView || p is ScrollView || p is NestedScrollView || p is HorizontalScrollView) {
-                val g = p
                 // 12 dp at density 2.0 gives 24 px; at 1.5 gives 18 px, with the fraction
                 // truncated.
                 val room = (ROOM * density).toInt()
-                pad(g, room)
+                pad(p, room)
                 // Vertical RecyclerViews also draw past their left and right edges.
-                clipEnds(g, room)
+                clipEnds(p, room)
                 // Unclip a few levels above the scroller as well.
-                unclipUp(g.parent, 6)
+                unclipUp(p.parent, 6)
                 // Only the nearest scroller is roomed; outer scrollers keep their own padding and
                 // clipping.
                 return
@@ -81,9 +80,8 @@ object FocusRoom {
         while (cur is ViewGroup && hops < levels) {
             // Stops at the next scroller so outer scrollers keep clipping their content.
             if (cur is RecyclerView || cur is ScrollView || cur is NestedScrollView || cur is HorizontalScrollView) break
-            val g = cur
-            unclip(g)
-            cur = g.parent
+            unclip(cur)
+            cur = cur.parent
             hops++
         }
     }
