@@ -1,8 +1,8 @@
 package com.cysafen.player.core.base
 
-class GlobalMenuActionHandler(private val receiver: BaseActivity) : (Int) -> Boolean {
+class GlobalMenuActionHandler(private val activity: BaseActivity) : (Int) -> Boolean {
     /**
      * Returns whether the activity handled the menu id.
      */
-    override fun invoke(id: Int): Boolean = receiver.handleGlobalMenuAction(id)
+    override fun invoke(id: Int): Boolean = activity.handleGlobalMenuAction(id)
 }
