@@ -2,9 +2,9 @@ package com.cysafen.player.features.sports
 
 import org.json.JSONObject
 
-class StartTimeComparator1 : Comparator<JSONObject> {
+class EventStartComparator : Comparator<JSONObject> {
     /**
-     * Ascending by start; a missing start reads as 0 and sorts first.
+     * Earliest start first; a missing start counts as 0.
      */
     override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(a.optLong("start"), b.optLong("start"))
 }

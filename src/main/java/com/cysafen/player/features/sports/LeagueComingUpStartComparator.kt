@@ -2,7 +2,7 @@ package com.cysafen.player.features.sports
 
 import org.json.JSONObject
 
-class StartTimeComparator2 : Comparator<JSONObject> {
+class LeagueComingUpStartComparator : Comparator<JSONObject> {
     /**
      * Ascending by start; games without a start read as 0, first.
      */

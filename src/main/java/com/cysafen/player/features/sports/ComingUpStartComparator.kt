@@ -2,9 +2,9 @@ package com.cysafen.player.features.sports
 
 import org.json.JSONObject
 
-class StartTimeComparator3 : Comparator<JSONObject> {
+class ComingUpStartComparator : Comparator<JSONObject> {
     /**
-     * Earliest start first; a missing start counts as 0.
+     * Ascending by start; a missing start reads as 0 and sorts first.
      */
     override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(a.optLong("start"), b.optLong("start"))
 }
