@@ -15,8 +15,7 @@ internal suspend fun SportsActivity.load(quiet: Boolean) {
     val response = runCatching { ServerApi(this@load).support("scores") }.getOrNull()
     // Hidden after both success and failure, even when quiet left it untouched.
     busy.visibility = View.GONE
-    val payload = response
-    if (payload == null) {
+    if (response == null) {
         // Only an empty board shows the error; already loaded games stay on screen.
         if (games.isEmpty()) {
             status.visibility = View.VISIBLE
@@ -24,10 +23,10 @@ internal suspend fun SportsActivity.load(quiet: Boolean) {
         }
         return
     }
-    games = ServerApi.objects(payload.optJSONArray("games"))
-    events = ServerApi.objects(payload.optJSONArray("events"))
+    games = ServerApi.objects(response.optJSONArray("games"))
+    events = ServerApi.objects(response.optJSONArray("events"))
     // Duplicate league codes keep the last entry.
-    meta = ServerApi.objects(payload.optJSONArray("leagues")).associateBy { it.optString("code") }
+    meta = ServerApi.objects(response.optJSONArray("leagues")).associateBy { it.optString("code") }
     // Team alerts are refreshed from the parsed games of this feed.
     TeamAlerts.update(this, games.mapNotNull { Game.parse(it) })
     render(quiet)
