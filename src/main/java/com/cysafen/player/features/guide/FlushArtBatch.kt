@@ -14,10 +14,10 @@ internal suspend fun flushArtBatch(a: TvGuideActivity, batch: List<String>) {
     // again.
     if (response != null && poster != null && !response.optBoolean("limited")) {
         for (title in batch) {
-            val poem = poster.optJSONObject(title)            // null = no poster found
-            a.artDone[title] = poem                          // memoise even a miss
+            val found = poster.optJSONObject(title)           // null = no poster found
+            a.artDone[title] = found                         // memoise even a miss
             val waiting = a.artWait.remove(title).orEmpty()
-            if (poem != null) waiting.forEach { it(poem) }
+            if (found != null) waiting.forEach { it(found) }
         }
     } else {
         for (title in batch) a.artWait.remove(title)
