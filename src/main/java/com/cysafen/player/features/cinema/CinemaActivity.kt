@@ -870,14 +870,14 @@ class CinemaActivity : BaseActivity() {
         poster.animate().cancel(); poster.alpha = 0f
         if (t.icon.isBlank()) {
             Coil.imageLoader(poster.context).enqueue(ImageRequest.Builder(poster.context).data(null).target(poster).build())
-            mark.alpha = 0.16f
+            mark.alpha = MARK
         } else {
             mark.alpha = 0f
             Coil.imageLoader(poster.context).enqueue(ImageRequest.Builder(poster.context).data(t.icon).target(poster)
                 .listener(
                     // A missing poster brings the logo mark back.
                     onSuccess = { _, _ -> if (heroOf === t && backdrop.alpha < 0.5f) poster.animate().alpha(1f).setDuration(300).start() },
-                    onError = { _, _ -> if (heroOf === t) mark.alpha = 0.16f },
+                    onError = { _, _ -> if (heroOf === t) mark.alpha = MARK },
                 ).build())
         }
         if (t.series) wide(t, t.backdrop)
