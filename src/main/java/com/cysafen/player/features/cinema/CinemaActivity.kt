@@ -240,7 +240,7 @@ class CinemaActivity : BaseActivity() {
         val heroH = (screenH * 0.62f).toInt()
         backdrop = ClipSelf.on(ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0f
-        }) as ImageView
+        })
         root.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, heroH))
 
         mark = ImageView(this).apply {
@@ -338,7 +338,7 @@ class CinemaActivity : BaseActivity() {
         content.addView(chipSlot, LinearLayout.LayoutParams(MATCH_PARENT, dp(40)))
 
         // ── the page body: category rows, or a series' episodes (swapped in place) ──
-        val body = ClipSelf.on(FrameLayout(this)) as FrameLayout
+        val body = ClipSelf.on(FrameLayout(this))
         rowsList = RecyclerView(this).apply {
             layoutManager = object : LinearLayoutManager(this@CinemaActivity) {}
             adapter = rowsAdapter
