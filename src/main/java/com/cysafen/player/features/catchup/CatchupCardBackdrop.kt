@@ -17,23 +17,20 @@ internal class CatchupCardBackdrop(
     private val logo: ImageView,
     private val badge: ImageView,
 ) : (JSONObject) -> Unit {
-    override fun invoke(a: JSONObject) {
+    override fun invoke(art: JSONObject) {
         // A missing or blank backdrop returns before any request, so the logo stays and the badge
         // is left untouched.
-        val url = a.optString("backdrop").takeIf { it.isNotBlank() } ?: return
+        val url = art.optString("backdrop").takeIf { it.isNotBlank() } ?: return
         // Request the w500 size instead of w1280.
         val sized = url.replace("/w1280/", "/w500/")
-        val img = pic
-        val lg = logo
-        val bdg = badge
         // A URL without "/w1280/" is requested unchanged.
-        Coil.imageLoader(img.context).enqueue(ImageRequest.Builder(img.context).data(sized)
-            .crossfade(true).target(img)
+        Coil.imageLoader(pic.context).enqueue(ImageRequest.Builder(pic.context).data(sized)
+            .crossfade(true).target(pic)
             .listener(object : ImageRequest.Listener {
                 override fun onSuccess(r: ImageRequest, result: SuccessResult) {
                     // Fades from pic's current alpha to 1 over 350 ms.
-                    img.animate().alpha(1f).setDuration(350).start()
-                    lg.visibility = View.GONE; bdg.visibility = View.VISIBLE
+                    pic.animate().alpha(1f).setDuration(350).start()
+                    logo.visibility = View.GONE; badge.visibility = View.VISIBLE
                 }
                 // A failed load changes no view, so the logo stays visible.
                 override fun onError(r: ImageRequest, result: ErrorResult) {}
