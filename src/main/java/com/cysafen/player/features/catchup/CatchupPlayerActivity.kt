@@ -171,7 +171,6 @@ class CatchupPlayerActivity : BaseActivity() {
             addView(bar, LinearLayout.LayoutParams(0, dp(4), 1f))
             addView(clock, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(12) })
         }
-        val row = buttons
         btnBack = button(StepLabel(false, this)()) { jump(-1) }
         btnFwd = button(StepLabel(true, this)()) { jump(1) }
         btnStart = button(StartOverLabel()) { startOver() }
@@ -180,12 +179,12 @@ class CatchupPlayerActivity : BaseActivity() {
             items.getOrNull(index)?.let { showInfoDialog(it.title, it.desc.ifBlank { "No description." }) }
         }
         for (b in listOf(button(BackLabel()) { finish() }, btnStart, btnBack, btnFwd, btnNext, about))
-            row.addView(b, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(10) })
+            buttons.addView(b, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(10) })
         overlay.addView(title)
         overlay.addView(time)
         overlay.addView(bars, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
         overlay.addView(hint, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(8) })
-        overlay.addView(row, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(14) })
+        overlay.addView(buttons, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(14) })
         root.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         status = text("Loading…", 14f, 0xFFF2F3F5.toInt(), 500).apply { gravity = Gravity.CENTER; Loading.attach(this) }
