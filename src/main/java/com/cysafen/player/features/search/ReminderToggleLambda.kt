@@ -1,7 +1,6 @@
 package com.cysafen.player.features.search
 
 import android.widget.Toast
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.core.database.entity.EpgEntity
@@ -24,6 +23,6 @@ internal class ReminderToggleLambda(
         val on = Reminders.toggle(overlay.act, channel.streamId, start, overlay.cleanTitle(program.title), overlay.clean(channel.name))
         overlay.remember(overlay.query)
         Toast.makeText(overlay.act, if (on) "We'll remind you 2 minutes before ${overlay.cleanTitle(program.title)}" else "Reminder removed", Toast.LENGTH_SHORT).show()
-        (overlay.act as LifecycleOwner).lifecycleScope.launch { overlay.render() }
+        overlay.act.lifecycleScope.launch { overlay.render() }
     }
 }
