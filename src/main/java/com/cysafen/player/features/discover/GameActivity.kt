@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -55,7 +57,7 @@ class GameActivity : BaseActivity() {
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(0xFF08090C.toInt())
-            addView(content, FrameLayout.LayoutParams(-1, -1))
+            addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         })
         draw()
     }
@@ -68,7 +70,7 @@ class GameActivity : BaseActivity() {
         val g = game
         content.addView(text(g.league.uppercase(Locale.US), 13f, accent, 700).apply { letterSpacing = 0.08f })
         content.addView(text(g.title, 30f, textMain, 700).apply { gravity = Gravity.CENTER },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         val live = g.state == "in"
         val whenText = when {
             live -> "LIVE NOW"
@@ -77,12 +79,12 @@ class GameActivity : BaseActivity() {
             else -> SimpleDateFormat("EEEE d MMMM, HH:mm", Locale.getDefault()).format(Date(g.startMs))
         }
         content.addView(text(whenText, 15f, if (live) 0xFFFF5A5F.toInt() else textSub, 600),
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(8) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
         // Countdown: days, hours, minutes, seconds.
         if (!live && !g.tbd && g.state != "post" && g.startMs > System.currentTimeMillis()) {
             val label = text("STARTS IN", 12f, textSub, 700).apply { letterSpacing = 0.08f }
-            content.addView(label, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(22) })
+            content.addView(label, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(22) })
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.BOTTOM }
             val boxes = listOf("d", "h", "m", "s").map { unit ->
                 val num = text("", 34f, textMain, 700)
@@ -90,7 +92,7 @@ class GameActivity : BaseActivity() {
                 row.addView(num); row.addView(u)
                 num to u
             }
-            content.addView(row, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) })
+            content.addView(row, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) })
             CountdownTicker(g.startMs, label, boxes, this).run()
         }
 
@@ -106,9 +108,9 @@ class GameActivity : BaseActivity() {
                 setPadding(dp(24), dp(18), dp(24), dp(18))
                 background = shape(0xFF14181E.toInt(), 12f, 0x26FFFFFF)
                 addView(text(if (i == 0) "AWAY" else "HOME", 11f, textSub, 700).apply { letterSpacing = 0.08f })
-                addView(text(t.name, 19f, textMain, 700), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) })
+                addView(text(t.name, 19f, textMain, 700), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) })
                 if (t.abbr.isNotBlank()) addView(text(t.abbr, 13f, textSub, 500),
-                    LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4) })
+                    LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(4) })
                 addView(text(if (on) "✓  Following" else "+  Follow", 13f, if (on) accent else textMain, 700).apply {
                     tag = "follow:$key"
                     gravity = Gravity.CENTER
@@ -117,10 +119,10 @@ class GameActivity : BaseActivity() {
                     background = shape(0x1AFFFFFF, 8f, if (on) accent else 0x40FFFFFF)
                     setOnFocusChangeListener { v, f -> v.background = shape(if (f) 0x40FFFFFF else 0x1AFFFFFF, 8f, if (on || f) accent else 0x40FFFFFF) }
                     setOnClickListener { lifecycleScope.launch { toggleTeam(g.league, json, on, key) } }
-                }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(14) })
-            }, LinearLayout.LayoutParams(dp(260), -2).apply { if (i > 0) marginStart = dp(24) })
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(14) })
+            }, LinearLayout.LayoutParams(dp(260), WRAP_CONTENT).apply { if (i > 0) marginStart = dp(24) })
         }
-        content.addView(teams, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(32) })
+        content.addView(teams, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(32) })
         // A followed team's game gets its alert right away.
         TeamAlerts.update(this, listOf(g))
         content.post {

@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -54,17 +56,17 @@ class TrendingActivity : BaseActivity() {
             setPadding(dp(48), dp(32), dp(48), 0)
             addView(text("Trending now", 26f, textMain, 700))
             addView(text("The channels most watched right now", 13f, textSub, 400),
-                LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) })
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) })
         }
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(16), 0, dp(32)) }
         page.addView(ScrollView(this).apply { isVerticalScrollBarEnabled = false; clipToPadding = false; addView(list) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         status = text("Loading trending channels…", 14f, textSub, 400).apply { gravity = Gravity.CENTER; maxLines = 3 }
         Loading.attach(status)
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(0xFF08090C.toInt())
-            addView(page, FrameLayout.LayoutParams(-1, -1))
-            addView(status, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(page, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(status, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         })
         load()
     }
@@ -88,14 +90,14 @@ class TrendingActivity : BaseActivity() {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         setPadding(dp(16), dp(10), dp(16), dp(10))
         background = shape(0xFF14181E.toInt(), 0)
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
-        addView(text("#${i + 1}", 16f, 0xFF06C5E2.toInt(), 700), LinearLayout.LayoutParams(dp(48), -2))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
+        addView(text("#${i + 1}", 16f, 0xFF06C5E2.toInt(), 700), LinearLayout.LayoutParams(dp(48), WRAP_CONTENT))
         val logo = ImageView(this@TrendingActivity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         addView(logo, LinearLayout.LayoutParams(dp(64), dp(36)))
         if (!ch.streamIcon.isNullOrBlank())
             Coil.imageLoader(context).enqueue(ImageRequest.Builder(context).data(ch.streamIcon).target(logo).build())
         addView(text(ch.name.orEmpty(), 16f, textMain, 600),
-            LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(16) })
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(16) })
         addView(text("$viewers watching", 13f, textSub, 500))
         isFocusable = true; isClickable = true
         setOnFocusChangeListener { v, f -> v.background = shape(if (f) 0xFF1E252D.toInt() else 0xFF14181E.toInt(), if (f) 0xFFFFFFFF.toInt() else 0) }
