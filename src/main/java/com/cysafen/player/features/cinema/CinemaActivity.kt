@@ -240,7 +240,7 @@ class CinemaActivity : BaseActivity() {
         val heroH = (screenH * 0.62f).toInt()
         backdrop = ClipSelf.on(ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0f
-        }) as ImageView
+        })
         root.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, heroH))
 
         mark = ImageView(this).apply {
@@ -338,7 +338,7 @@ class CinemaActivity : BaseActivity() {
         content.addView(chipSlot, LinearLayout.LayoutParams(MATCH_PARENT, dp(40)))
 
         // ── the page body: category rows, or a series' episodes (swapped in place) ──
-        val body = ClipSelf.on(FrameLayout(this)) as FrameLayout
+        val body = ClipSelf.on(FrameLayout(this))
         rowsList = RecyclerView(this).apply {
             layoutManager = object : LinearLayoutManager(this@CinemaActivity) {}
             adapter = rowsAdapter
@@ -870,14 +870,14 @@ class CinemaActivity : BaseActivity() {
         poster.animate().cancel(); poster.alpha = 0f
         if (t.icon.isBlank()) {
             Coil.imageLoader(poster.context).enqueue(ImageRequest.Builder(poster.context).data(null).target(poster).build())
-            mark.alpha = 0.16f
+            mark.alpha = MARK
         } else {
             mark.alpha = 0f
             Coil.imageLoader(poster.context).enqueue(ImageRequest.Builder(poster.context).data(t.icon).target(poster)
                 .listener(
                     // A missing poster brings the logo mark back.
                     onSuccess = { _, _ -> if (heroOf === t && backdrop.alpha < 0.5f) poster.animate().alpha(1f).setDuration(300).start() },
-                    onError = { _, _ -> if (heroOf === t) mark.alpha = 0.16f },
+                    onError = { _, _ -> if (heroOf === t) mark.alpha = MARK },
                 ).build())
         }
         if (t.series) wide(t, t.backdrop)
