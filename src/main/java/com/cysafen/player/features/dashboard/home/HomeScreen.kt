@@ -420,11 +420,11 @@ class HomeScreen(val act: DashboardActivity) {
         f.addView(text("${game.away.abbr.ifBlank { game.away.short }} @ ${game.home.abbr.ifBlank { game.home.short }}", 17f, textMain, 700)
             .apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
         // The home team's logo when the feed has one; the hero shows it.
-        val teamImage = kotlin.jvm.internal.Ref.ObjectRef<ImageView>()
+        var teamImage: ImageView? = null
         home.optString("logo").takeIf { it.startsWith("http") }?.let { url ->
-            teamImage.element = ImageView(act).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-            f.addView(teamImage.element, FrameLayout.LayoutParams(dp(26), dp(26), Gravity.TOP or Gravity.END).apply { setMargins(0, dp(6), dp(6), 0) })
-            Coil.imageLoader(act).enqueue(ImageRequest.Builder(act).data(url).target(teamImage.element).build())
+            teamImage = ImageView(act).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+            f.addView(teamImage, FrameLayout.LayoutParams(dp(26), dp(26), Gravity.TOP or Gravity.END).apply { setMargins(0, dp(6), dp(6), 0) })
+            Coil.imageLoader(act).enqueue(ImageRequest.Builder(act).data(url).target(teamImage).build())
         }
         val whenText = when {
             live -> "● LIVE"
@@ -432,7 +432,7 @@ class HomeScreen(val act: DashboardActivity) {
             else -> SimpleDateFormat("EEE HH:mm", Locale.getDefault()).format(Date(game.startMs))
         }
         val c = card(f, game.title, whenText)
-        if (live) ((c.getChildAt(2)) as TextView).setTextColor(liveRed)
+        if (live) (c.getChildAt(2) as TextView).setTextColor(liveRed)
         val show = ShowGameHeroAction(g, this, teamImage, away, home, live, game.startMs)
         c.focusable(f) { scheduleHero(show) }
         c.setOnClickListener { cancelPendingHero(); GameActivity.open(act, g) }

@@ -1,16 +1,18 @@
 package com.cysafen.player.features.dashboard.home
 
+import android.widget.ImageView
 import com.cysafen.player.R
+import org.json.JSONObject
 
 internal class ShowGameHeroAction(
-    private val game: org.json.JSONObject,
+    private val game: JSONObject,
     private val screen: HomeScreen,
-    private val teamImage: kotlin.jvm.internal.Ref.ObjectRef<android.widget.ImageView>,
-    private val away: org.json.JSONObject,
-    private val home: org.json.JSONObject,
+    private val teamImage: ImageView?,
+    private val away: JSONObject,
+    private val home: JSONObject,
     private val isLive: Boolean,
     private val start: Long,
-) : kotlin.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Sport backdrop picked from the league name: basketball, football
         // (quarterback), baseball, otherwise the generic broadcast art.
@@ -24,7 +26,7 @@ internal class ShowGameHeroAction(
             else -> R.drawable.home_broadcast
         }
         // The team drawable is null when no team image view is set.
-        screen.browseBackground(sportRes, teamImage.element?.drawable)
+        screen.browseBackground(sportRes, teamImage?.drawable)
         screen.showGameHero(game, away, home, isLive, start)
     }
 }
