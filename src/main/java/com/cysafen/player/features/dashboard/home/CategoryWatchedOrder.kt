@@ -2,8 +2,6 @@ package com.cysafen.player.features.dashboard.home
 
 import com.cysafen.player.core.database.entity.CategoryEntity
 
-import kotlin.comparisons.compareValues
-
 /** Orders categories by how often the viewer watches them — most-watched group first. */
 internal class CategoryWatchedOrder(private val watched: Map<String?, Int>) : Comparator<CategoryEntity> {
     /**

@@ -1,5 +1,6 @@
 package com.cysafen.player.features.dashboard.home
 
+import android.widget.TextView
 import androidx.core.view.isVisible
 
 import java.util.Locale
@@ -10,8 +11,8 @@ import java.util.Locale
  */
 internal class GameHeroTicker(
     private val start: Long,
-    private val label: android.widget.TextView,
-    private val boxes: List<kotlin.Triple<android.widget.TextView, android.widget.TextView, String>>,
+    private val label: TextView,
+    private val boxes: List<Triple<TextView, TextView, String>>,
     private val screen: HomeScreen,
 ) : Runnable {
     override fun run() {

@@ -3,7 +3,7 @@ package com.cysafen.player.features.dashboard.home
 import com.cysafen.player.core.database.entity.ChannelEntity
 import com.cysafen.player.core.database.entity.EpgEntity
 
-internal suspend fun HomeScreen.nowPlaying(list: List<ChannelEntity>): HashMap<String, com.cysafen.player.core.database.entity.EpgEntity> {
+internal suspend fun HomeScreen.nowPlaying(list: List<ChannelEntity>): HashMap<String, EpgEntity> {
     // Current programme per EPG channel id, queried in chunks of 400 ids. A failing chunk is skipped;
     // the first entry returned for an id is kept.
     val keys = list.mapNotNull { it.epgChannelId?.takeIf(String::isNotBlank) }.distinct()
