@@ -2,8 +2,6 @@ package com.cysafen.player.features.login.activity
 
 import com.cysafen.player.core.preferences.PreferenceManager
 
-import kotlin.Pair
-
 import okhttp3.FormBody
 import okhttp3.Request
 

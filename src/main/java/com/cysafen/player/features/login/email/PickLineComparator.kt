@@ -1,6 +1,5 @@
 package com.cysafen.player.features.login.email
 
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 /**
@@ -8,11 +7,11 @@ import org.json.JSONObject
  * sorts last.
  */
 class PickLineComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
-        override fun compare(a: T, b: T): Int {
-            val first = comparator.compare(a, b)
-            return if (first != 0) first else {
-                // ties: the later expires_at comes first
-                compareValues((b as JSONObject).optString("expires_at"), (a as JSONObject).optString("expires_at"))
-            }
+    override fun compare(a: T, b: T): Int {
+        val first = comparator.compare(a, b)
+        return if (first != 0) first else {
+            // ties: the later expires_at comes first
+            compareValues((b as JSONObject).optString("expires_at"), (a as JSONObject).optString("expires_at"))
         }
     }
+}
