@@ -63,7 +63,7 @@ object LoginDialogs {
                 }
                 // A blank stored password adds a marker to the subtitle. The row can still be
                 // picked.
-                val row = sheet.row(a.username, String.format(sheet.t("saved_last"), ago) + if (a.password.isBlank()) "  ·  ${sheet.t("password")} ?" else "", view = remove)
+                val row = sheet.row(a.username, String.format(sheet.t("saved_last"), ago) + if (a.password.isBlank()) "  ·  ${sheet.t("password")} ?" else "", trailing = remove)
                 // Only the first account row takes initial focus. With no accounts, focus falls
                 // back to the last child, the back button.
                 if (first == null) first = row

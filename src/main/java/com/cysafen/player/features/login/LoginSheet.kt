@@ -117,8 +117,7 @@ class LoginSheet(val act: AppCompatActivity, width: Int = 520) {
         }
 
     fun row(main: String, sub: String?, selected: Boolean = false,
-            view: View? = null): LinearLayout = LinearLayout(act).apply {
-        val trailing = view
+            trailing: View? = null): LinearLayout = LinearLayout(act).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         isFocusable = true; isClickable = true
