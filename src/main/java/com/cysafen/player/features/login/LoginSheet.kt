@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -57,7 +59,7 @@ class LoginSheet(val act: AppCompatActivity, width: Int = 520) {
         }
         scrim.addView(scroll, FrameLayout.LayoutParams(
             minOf(px(width), act.resources.displayMetrics.widthPixels - px(32)),
-            LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
+            WRAP_CONTENT, Gravity.CENTER).apply {
             topMargin = px(24); bottomMargin = px(24) })
         dialog.setContentView(scrim)
         // Back closes the dialog.
@@ -111,8 +113,8 @@ class LoginSheet(val act: AppCompatActivity, width: Int = 520) {
     fun button(s: String, secondary: Boolean, topMargin: Int = 8): TextView =
         TextView(act).apply {
             text = s
-            // -1 is MATCH_PARENT, so the button spans the card at a fixed 52dp height.
-            body.addView(this, LinearLayout.LayoutParams(-1, px(52)).apply { this.topMargin = px(topMargin) })
+            // The button spans the card at a fixed 52dp height.
+            body.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, px(52)).apply { this.topMargin = px(topMargin) })
             XCButton.style(this, !secondary, density)
         }
 
@@ -132,16 +134,16 @@ class LoginSheet(val act: AppCompatActivity, width: Int = 520) {
         if (!sub.isNullOrBlank()) col.addView(TextView(act).apply {
             text = sub; textSize = 13f; setTextColor(Color.parseColor("#A1AFBA"))
             typeface = HomeFont.of(act, 500); includeFontPadding = false
-        }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = px(3) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = px(3) })
         // Width 0 with weight 1 gives the text column all leftover space, which pushes the check
         // mark and trailing view to the end.
-        addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         if (selected) addView(ImageView(act).apply {
             setImageResource(R.drawable.ic_check)
             imageTintList = ColorStateList.valueOf(Color.parseColor("#6BD1E0"))
         }, LinearLayout.LayoutParams(px(22), px(22)))
         if (trailing != null) {
-            addView(trailing, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(trailing, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 marginStart = px(10)
             })
             // Pressing RIGHT in the row moves focus straight to the trailing
@@ -167,7 +169,7 @@ class LoginSheet(val act: AppCompatActivity, width: Int = 520) {
     /**
      * Full width, wrapped height, with the bottom margin given in dp.
      */
-    fun lp(bottom: Int) = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(bottom) }
+    fun lp(bottom: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(bottom) }
 
     companion object {
         /** Render [content] as a QR bitmap, or null if zxing fails. */

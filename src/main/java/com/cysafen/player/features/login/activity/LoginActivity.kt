@@ -3,6 +3,7 @@ package com.cysafen.player.features.login.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.activity.OnBackPressedCallback
@@ -73,7 +74,7 @@ class LoginActivity : BaseActivity() {
         b.loginHero.setFactory {
             ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             }
         }
         b.loginHero.setImageResource(listOf(R.drawable.login_baseball, R.drawable.login_basketball, R.drawable.login_quarterback).random())
