@@ -12,12 +12,12 @@ import org.json.JSONObject
 /** On-device record of the Email sign-in key, tied to the email and line it was issued for.
  *  Switching to a different line revokes it. */
 object EmailKey {
-    private fun p(c: Context) = c.getSharedPreferences("xc_account", Context.MODE_PRIVATE)
+    private fun prefs(c: Context) = c.getSharedPreferences("xc_account", Context.MODE_PRIVATE)
 
     /** Called after a successful login. Clears a stale key if a different line logged in
      *  from this device. */
     fun signedIn(c: Context, username: String) {
-        val sp = p(c)
+        val sp = prefs(c)
         val saved = sp.getString("line", "")
         // Line names compare ignoring case. A key with no saved line also counts as a different
         // line and is dropped.
@@ -28,14 +28,14 @@ object EmailKey {
 
     /** The saved email, if a key is on file. */
     fun saved(c: Context): String {
-        val sp = p(c)
+        val sp = prefs(c)
         if (sp.getString("app_token", "").isNullOrBlank()) return ""
         return sp.getString("email", "") ?: ""
     }
 
     /** Forget the key — clears local storage and tells the server to remove it. */
     fun forget(c: Context) {
-        val sp = p(c)
+        val sp = prefs(c)
         val key = sp.getString("app_token", "") ?: ""
         // Local state is cleared first, so the key is gone on this device even if the server call
         // below fails. runCatching swallows those failures.
