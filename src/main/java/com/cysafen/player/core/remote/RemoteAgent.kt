@@ -87,7 +87,7 @@ object RemoteAgent {
 
     /** Reads the command file again right now (and beats soon). */
     fun poke() {
-        scope.launch { file?.let { read(it) } }
+        scope.launch { readCommandsNow() }
         helloSoon()
     }
 
@@ -112,7 +112,7 @@ object RemoteAgent {
         file = r.optString("file").ifBlank { null }
         liveAddress = r.optString("live").ifBlank { null }
         HelpSession.onServer(app, r.optJSONObject("help"))
-        file?.let { read(it) }
+        readCommandsNow()
         return if (HelpSession.state.isNotEmpty() || HelpSession.serverLive) BUSY else IDLE
     }
 
